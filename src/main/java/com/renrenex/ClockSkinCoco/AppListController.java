@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.am;
+import android.support.v7.widget.RecyclerView;
 import android.support.wearable.view.CircledImageView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -66,27 +66,27 @@ class AppListController  implements com.android.support.wearable.myView.WatchLis
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return apps.size();
         }
 
         @Override
-        public am.w a(ViewGroup parent, int pos) {
-            return createViewHolder(parent, pos);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+            return newViewHolder(parent, pos);
         }
 
-        public com.android.support.wearable.myView.WatchListView.ViewHolder createViewHolder(ViewGroup parent, int type) {
+        public com.android.support.wearable.myView.WatchListView.ViewHolder newViewHolder(ViewGroup parent, int type) {
             return new com.android.support.wearable.myView.WatchListView.ViewHolder(inflater.inflate(R.layout.applist_item, parent, false));
         }
 
         @Override
-        public void a(com.android.support.wearable.myView.WatchListView.ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(com.android.support.wearable.myView.WatchListView.ViewHolder viewHolder, int position) {
             // Get the TextView within the ViewHolder's itemView
-            TextView tv = (TextView) viewHolder.a.findViewById(R.id.app_name);
+            TextView tv = (TextView) viewHolder.itemView.findViewById(R.id.app_name);
             LauncherApps.AppInfo app = apps.get(position);
-            ((ImageView)viewHolder.a.findViewById(R.id.app_icon)).setImageDrawable(app.icon);
+            ((ImageView)viewHolder.itemView.findViewById(R.id.app_icon)).setImageDrawable(app.icon);
             tv.setText(app.prefKey);
-            viewHolder.a.setTag(position);
+            viewHolder.itemView.setTag(position);
         }
     }
 
@@ -100,28 +100,28 @@ class AppListController  implements com.android.support.wearable.myView.WatchLis
         }
 
         @Override
-        public am.w a(ViewGroup parent, int pos) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
 
-            return createViewHolder(parent, pos);
+            return newViewHolder(parent, pos);
         }
 
-        public com.android.support.wearable.myView.WatchListView.ViewHolder createViewHolder(ViewGroup parent, int type) {
+        public com.android.support.wearable.myView.WatchListView.ViewHolder newViewHolder(ViewGroup parent, int type) {
             return new AdvancedViewHolder(inflater.inflate(R.layout.row_advanced_item_layout, null));
         }
 
         @Override
-        public void a(com.android.support.wearable.myView.WatchListView.ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(com.android.support.wearable.myView.WatchListView.ViewHolder viewHolder, int position) {
             AdvancedViewHolder aVh = (AdvancedViewHolder) viewHolder;
             LauncherApps.AppInfo app = apps.get(position);
             aVh.iconImage.setImageDrawable(app.icon);
             aVh.iconName.setText(app.prefKey);
             // Set the tag to be the app index.
-            viewHolder.a.setTag(position);
-            viewHolder.a.setOnClickListener(new AppClickListener());
-            viewHolder.a.setOnLongClickListener(new AppLongClickListener(app));
+            viewHolder.itemView.setTag(position);
+            viewHolder.itemView.setOnClickListener(new AppClickListener());
+            viewHolder.itemView.setOnLongClickListener(new AppLongClickListener(app));
         }
         @Override
-        public int a() {
+        public int getItemCount() {
             return apps.size();
         }
 

@@ -29,8 +29,8 @@ public class AppListFragment extends Fragment {
     private LayoutInflater inflater;
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Notifications follow this page's visibility, and sensors are switched off every time
         // visibility changes.
         WatchApp.setNotificationsEnabled(isVisibleToUser);
@@ -50,7 +50,7 @@ public class AppListFragment extends Fragment {
     }
 
     private void populatePages() {
-        List<LauncherApps.AppInfo> allApps = LauncherApps.getLaunchableApps(d());
+        List<LauncherApps.AppInfo> allApps = LauncherApps.getLaunchableApps(getActivity());
         int totalAppNo = allApps.size();
         int appPerPage = 8;
         // Rounded up, so for example 17 apps give 3 pages; no apps give no pages.
@@ -68,8 +68,8 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
     public void refreshPages() {
@@ -80,8 +80,8 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public class AppPagerAdapter extends PagerAdapter {
@@ -114,12 +114,12 @@ public class AppListFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pageViews.get(position));
         }
 
@@ -129,7 +129,7 @@ public class AppListFragment extends Fragment {
             float size_ref = 360.f;
             // Layout sizes are designed for a 360 px screen and scaled by its shorter side; for
             // example 180 px gives a factor of 0.5.
-            float dispsize = Math.min(AppListFragment.this.e().getDisplayMetrics().widthPixels, AppListFragment.this.e().getDisplayMetrics().heightPixels);
+            float dispsize = Math.min(AppListFragment.this.getResources().getDisplayMetrics().widthPixels, AppListFragment.this.getResources().getDisplayMetrics().heightPixels);
             float size_adj = dispsize / size_ref;
 
             View view = pageViews.get(position);
@@ -201,10 +201,10 @@ public class AppListFragment extends Fragment {
             public boolean onLongClick(View view) {
                 // Toggles the app's checked flag, then switches the style out and back while
                 // resumed so the list reloads.
-                LauncherApps.applyCheckedState(AppListFragment.this.d(), app, !app.checked);
-                if (AppListFragment.this.d() != null && AppListFragment.this.i()) {
-                    ((MainActivity) AppListFragment.this.d()).setAppStyle(0);
-                    ((MainActivity) AppListFragment.this.d()).setAppStyle(1);
+                LauncherApps.applyCheckedState(AppListFragment.this.getActivity(), app, !app.checked);
+                if (AppListFragment.this.getActivity() != null && AppListFragment.this.isAdded()) {
+                    ((MainActivity) AppListFragment.this.getActivity()).setAppStyle(0);
+                    ((MainActivity) AppListFragment.this.getActivity()).setAppStyle(1);
                 }
                 return true;
             }

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -21,7 +22,7 @@ import com.renrenex.ClockSkinCocoWallpaper.R;
 
 import java.util.ArrayList;
 
-public  class AppListFragment2 extends android.support.v4.a.h implements View.OnTouchListener {
+public  class AppListFragment2 extends Fragment implements View.OnTouchListener {
     private GridView gridView;
     private CircleScroller scroller;
     private AppGridAdapter adapter;
@@ -29,22 +30,22 @@ public  class AppListFragment2 extends android.support.v4.a.h implements View.On
     private ArrayList<LauncherApps.AppInfo> apps;
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
           WatchApp.setAppListVisible(isVisibleToUser);
           WatchApp.setOnlyScroll(false);
     }
 
     // Android calls this to get the fragment to layout its content.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate a layout with a GridView and return the View.
         ViewGroup v = (ViewGroup) inflater.inflate(
                 R.layout.applist_matrix, container, false);
 
         int minSize;
-        if (this.d() != null) {
+        if (this.getActivity() != null) {
             minSize = WatchApp.getInstance().getMinScreenSize();
         } else {
             minSize = 360;
@@ -74,9 +75,9 @@ public  class AppListFragment2 extends android.support.v4.a.h implements View.On
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         gridView = null;
-        super.r();
+        super.onDestroy();
     }
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -91,7 +92,7 @@ public  class AppListFragment2 extends android.support.v4.a.h implements View.On
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             Log.d("AppListUtil",cn.toString());
             try {
-                a(i);
+                startActivity(i);
             } catch (ActivityNotFoundException ex) {
                 // do nothing
             }
@@ -104,7 +105,7 @@ public  class AppListFragment2 extends android.support.v4.a.h implements View.On
 
             // long click code on the icon which sets checked/unchecked.
             LauncherApps.AppInfo app = apps.get(position);
-            LauncherApps.applyCheckedState(AppListFragment2.this.d(), app, ! app.checked);
+            LauncherApps.applyCheckedState(AppListFragment2.this.getActivity(), app, ! app.checked);
             //Refresh AppList
             gridView.invalidateViews();
             return true;
@@ -112,7 +113,7 @@ public  class AppListFragment2 extends android.support.v4.a.h implements View.On
     };
 
     private void loadApps() {
-        apps = LauncherApps.getLaunchableApps(d());
+        apps = LauncherApps.getLaunchableApps(getActivity());
     }
 
     private final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
@@ -143,7 +144,7 @@ public  class AppListFragment2 extends android.support.v4.a.h implements View.On
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                LayoutInflater vi = AppListFragment2.this.d().getLayoutInflater();
+                LayoutInflater vi = AppListFragment2.this.getActivity().getLayoutInflater();
                 v = vi.inflate(R.layout.gridview_item, parent, false);
             }
             LauncherApps.AppInfo app = apps.get(position);

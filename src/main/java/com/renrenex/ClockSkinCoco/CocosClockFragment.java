@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lib.Cocos2dxRenderer;
 
-public class CocosClockFragment extends h {
+public class CocosClockFragment extends Fragment {
 
     static String skinPath = "";
     private static int displayMode = 1;
@@ -53,9 +53,9 @@ public class CocosClockFragment extends h {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        context = d();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        context = getActivity();
 
         Log.d("Cocos", "onActivityCreated()" + context);
         initialize();
@@ -149,11 +149,11 @@ public class CocosClockFragment extends h {
                     launchComponent("com.google.android.calendar", "com.android.calendar.LaunchActivity");
                     break;
                 case "com.google.android.apps.wearable.settings":
-                    a(new Intent(Settings.ACTION_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_SETTINGS));
                     break;
                 default:
                     // any other action is treated as an activity class name
-                    a(new Intent(c(), Class.forName(action)));
+                    startActivity(new Intent(getContext(), Class.forName(action)));
                     break;
             }
         } catch (ActivityNotFoundException anfe) {
@@ -230,7 +230,7 @@ public class CocosClockFragment extends h {
     }
 
     private void sendDataToLua() {
-        if (d() != null) {
+        if (getActivity() != null) {
             Log.d("staticReveiver", "initializeWatch");
             if (weatherProvider != null) {
                 weatherProvider.refreshWeather(locationInfo[0], false);
@@ -273,31 +273,31 @@ public class CocosClockFragment extends h {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         WatchApp.setSensorsEnabled(true);
         WatchApp.reset();
-        if (l() != null) {
+        if (getView() != null) {
             Log.d("Cocos", "setUserVisibleHint:" + isVisibleToUser);
-            if (isVisibleToUser && i() && d() != null && ((MainActivity) d()).isScreenOn()) {
-                n();
+            if (isVisibleToUser && isAdded() && getActivity() != null && ((MainActivity) getActivity()).isScreenOn()) {
+                onResume();
             } else {
-                o();
+                onPause();
 
             }
         }
     }
 
     private void openClockSelector() {
-        if (i()) {
+        if (isAdded()) {
             Intent intent = new Intent(context, ClockSelectActivity.class);
             intent.putExtra("index", watchIndex - 1);
-            a(intent, 100);
+            startActivityForResult(intent, 100);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle bundle = data.getExtras();
@@ -318,24 +318,24 @@ public class CocosClockFragment extends h {
                         }
                     });
                     initWatch();
-                    c(true);
+                    setUserVisibleHint(true);
                 }
             }
         }
     }
 
     @Override
-    public void f(Bundle outState) {
-        super.f(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
     @Override
-    public void o() {
+    public void onPause() {
         Log.d("Cocos", "on pause");
-        super.o();
+        super.onPause();
         try {
             Log.d("StaticReceiver", "un registering");
-            d().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         } catch (Exception e) {
 
         }
@@ -347,9 +347,9 @@ public class CocosClockFragment extends h {
     }
 
     @Override
-    public void n() {
+    public void onResume() {
         Log.d("Cocos", "on resume:" + this + " view:" + glView);
-        super.n();
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.renrenex.ClockSkinCoco.WEATHER.FOUND");
         intentFilter.addAction("com.renrenex.ClockSkinCoco.INIT.WATCH");
@@ -359,7 +359,7 @@ public class CocosClockFragment extends h {
         intentFilter.addAction("com.renrenex.ClockSkinCoco.UPDATE.WEATHER");
         try {
             Log.d("StaticReceiver", "registering");
-            d().registerReceiver(receiver, intentFilter);
+            getActivity().registerReceiver(receiver, intentFilter);
         } catch (Exception e) {
             Log.d("StaticReceiver", e.getMessage());
         }
@@ -370,8 +370,8 @@ public class CocosClockFragment extends h {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void runOnGLThread2(Runnable r) {
@@ -421,17 +421,17 @@ public class CocosClockFragment extends h {
             public void onReceive(Context context, Intent intent) {
                 Log.d("StaticReceiver", "action:" + intent.getAction());
                 if (intent.getAction() != null) {
-                    if (d() != null) {
+                    if (getActivity() != null) {
                         switch (intent.getAction()) {
                             case "com.renrenex.ClockSkinCoco.INIT.WATCH":
-                                d().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         sendDataToLua();
                                     }
                                 });
                                 break;
                             case "com.renrenex.ClockSkinCoco.WEATHER.FOUND":
-                                if (weatherProvider != null && i()) {
+                                if (weatherProvider != null && isAdded()) {
                                     buildWeatherInfo();
                                 }
                                 break;
@@ -441,7 +441,7 @@ public class CocosClockFragment extends h {
                                     break;
                                 }
                                 pendingLaunchAction = null;
-                                d().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         handleLaunchAction(s);
                                     }
@@ -449,15 +449,15 @@ public class CocosClockFragment extends h {
                                 break;
                             case "com.renrenex.ClockSkinCoco.SET.SCALE":
                                 final String scale = intent.getStringExtra("scale");
-                                d().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        ScaleDialog sd = new ScaleDialog(d());
+                                        ScaleDialog sd = new ScaleDialog(getActivity());
                                         sd.showScaleDialog(Float.valueOf(scale).intValue(), CocosClockFragment.this.skinPath, watchIndex, displayMode);
                                     }
                                 });
                                 break;
                             case "com.renrenex.ClockSkinCoco.SET.SKIN":
-                                d().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         openClockSelector();
                                     }
@@ -479,11 +479,11 @@ public class CocosClockFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         Log.d("View onCreateView", "ok:" + container.getWidth());
-        glView = new Cocos2dxGLSurfaceView(d());
+        glView = new Cocos2dxGLSurfaceView(getActivity());
         glView.setCocos2dxRenderer(new Cocos2dxRenderer());
         return glView;
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import android.widget.ImageView;
 
 import com.renrenex.ClockSkinCocoWallpaper.R;
 
-public class GoogleNowFragment extends android.support.v4.a.h {
+public class GoogleNowFragment extends Fragment {
     private Context context;
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -39,18 +40,18 @@ public class GoogleNowFragment extends android.support.v4.a.h {
     };
 
     @Override
-    public void f(Bundle saveInstanceState) {
-        super.f(saveInstanceState);
+    public void onCreate(Bundle saveInstanceState) {
+        super.onCreate(saveInstanceState);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        context = this.d();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        context = this.getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.google_now_layout, container, false);
 
@@ -61,8 +62,8 @@ public class GoogleNowFragment extends android.support.v4.a.h {
         // Fall back to the default icons if the density-specific ones are missing
         try {
             if (Build.VERSION.SDK_INT >= 21) {
-                gNowImage.setImageDrawable(this.e().getDrawableForDensity(R.mipmap.ic_google_now, 0x140, null));
-                gVoiceImage.setImageDrawable(this.e().getDrawableForDensity(R.mipmap.ic_open_mic, 0x140, null));
+                gNowImage.setImageDrawable(this.getResources().getDrawableForDensity(R.mipmap.ic_google_now, 0x140, null));
+                gVoiceImage.setImageDrawable(this.getResources().getDrawableForDensity(R.mipmap.ic_open_mic, 0x140, null));
             }
         }
         catch (Resources.NotFoundException nfe) {
@@ -85,13 +86,13 @@ public class GoogleNowFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
     }
 
 }

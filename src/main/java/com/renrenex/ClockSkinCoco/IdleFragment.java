@@ -11,8 +11,10 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.wearable.view.CurvedChildLayoutManager;
 import android.util.Log;
@@ -30,7 +32,7 @@ import java.util.TimeZone;
  * Hosts a three-page pager: notifications at index 0, the clock at 1, and the app list at 2, whose
  * kind depends on the stored app style.
  */
-public class IdleFragment extends h {
+public class IdleFragment extends Fragment {
 	private com.renrenex.ClockSkinCoco.AppListFragment2 defaultFragment;
 	private AppArcListFragment arcFragment;
 	private com.renrenex.ClockSkinCoco.AppListFragment listFragment;
@@ -43,8 +45,8 @@ public class IdleFragment extends h {
 	private boolean arcAvailable;
 	private SensorManager sensorManager;
 	private SensorEventListener stepListener;
-	private android.support.v4.view.q pagerAdapter;
-	private h currentAppFragment = null;
+	private PagerAdapter pagerAdapter;
+	private Fragment currentAppFragment = null;
 	private ScreenStateReceiver screenReceiver;
 	
 	public IdleFragment() {
@@ -135,8 +137,8 @@ public class IdleFragment extends h {
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		//update app style
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( WatchApp.getInstance() );
 		String tmp = sp.getString(appStyleKey, null);
@@ -160,44 +162,44 @@ public class IdleFragment extends h {
 		
 		NotificationPagerFragment notificationFragment = new NotificationPagerFragment();
 		CocosClockFragment clockFragment = new CocosClockFragment();
-		ArrayList<h> fragments = new ArrayList<h>();
+		ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(0, notificationFragment);
 		fragments.add(1, clockFragment);
 		fragments.add(2, currentAppFragment);
-		pagerAdapter = new ClockPagerAdapter(g(), fragments);
+		pagerAdapter = new ClockPagerAdapter(getChildFragmentManager(), fragments);
 		
 		viewPager.setAdapter(pagerAdapter);
 		// Keeps all three pages alive, so the clock fragment stays reachable through the adapter.
 		viewPager.setOffscreenPageLimit(fragments.size());
-		viewPager.a(
-		new ViewPager.f() {
+		viewPager.addOnPageChangeListener(
+		new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// A layout pass is forced on every scroll frame.
 				viewPager.requestLayout();
 			}
 
 			@Override
-			public void a(int position) {
-				if(getClockFragment()==null || getClockFragment().l()==null)
+			public void onPageSelected(int position) {
+				if(getClockFragment()==null || getClockFragment().getView()==null)
 					return;
 				// Page 1 is the clock. It is told to run only while it is visible and j() is true;
 				// every other page stops it.
-				if(position == 1 && getClockFragment().j()){
-					getClockFragment().c(true);
+				if(position == 1 && getClockFragment().isResumed()){
+					getClockFragment().setUserVisibleHint(true);
 				} else{
-					getClockFragment().c(false);
+					getClockFragment().setUserVisibleHint(false);
 				}
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
 		// register step listener
-		sensorManager = (SensorManager) c().getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
 		if (sensorManager != null) {
 			Sensor stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 			stepListener = new SensorEventListener() {
@@ -209,12 +211,12 @@ public class IdleFragment extends h {
 						    // The reading is converted to a delta before it is saved, so
 						    // computeStepDelta still sees the previous lastCurrent.
 						    final int steps = computeStepDelta(Float.valueOf(tt).intValue());
-						    if (d() != null) {
+						    if (getActivity() != null) {
 								SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( WatchApp.getInstance() );
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString(lastCurrentKey, String.valueOf(tt));
 								editor.apply();
-								((ClockActivity) d()).runOnGLThread(new Runnable(){
+								((MainActivity) getActivity()).runOnGLThread(new Runnable(){
 									@Override
 									public void run() {
 										org.cocos2dx.lib.Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSTEPS__", String.valueOf(steps));
@@ -238,7 +240,7 @@ public class IdleFragment extends h {
 		screenReceiver = new ScreenStateReceiver();
 		// The screen receiver turns step updates off while the screen is off and back on when it
 		// comes on.
-		c().registerReceiver(screenReceiver, filter);
+		getContext().registerReceiver(screenReceiver, filter);
 		
 		showClockPage();
 	}
@@ -279,13 +281,13 @@ public class IdleFragment extends h {
 				else{
 					listFragment = new com.renrenex.ClockSkinCoco.AppListFragment();
 					((ClockPagerAdapter)pagerAdapter).replaceFragment(currentAppFragment, listFragment, R.id.app_layout_matrix);
-					currentAppFragment = (h)listFragment;
+					currentAppFragment = (Fragment)listFragment;
 				}
 			}
 		}
 		// The style is saved only once the fragment is attached, so the call from the constructor
 		// does not write it back.
-		if(d()!=null){
+		if(getActivity()!=null){
 			//save current APP style
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( WatchApp.getInstance() );
 			SharedPreferences.Editor editor = sp.edit();
@@ -304,31 +306,31 @@ public class IdleFragment extends h {
 
 	public void showClockPage() {
 		if (viewPager!=null && viewPager.getCurrentItem() != 1)
-			viewPager.a(1, true);
+			viewPager.setCurrentItem(1, true);
 	}
 
 	public void backToNotification() {
 		Log.d("Notif", "backToNotification");
 		 if (viewPager!=null && viewPager.getCurrentItem() != 0){
 			 Log.d("Notif", "backToNotification=>setCurrentItem");
-			 viewPager.a(0, true);
+			 viewPager.setCurrentItem(0, true);
 		 }
 	}
 
 	public CocosClockFragment getClockFragment() {
 		if (viewPager != null)
-			return (CocosClockFragment)((ClockPagerAdapter)viewPager.getAdapter()).a(1);
+			return (CocosClockFragment)((ClockPagerAdapter)viewPager.getAdapter()).getItem(1);
 		else
 			return null;
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceSate) {
 		View mView =  inflater.inflate(R.layout.idle_fragment_layout, container, false);
 		viewPager = (HorizontalViewPager) mView.findViewById(R.id.viewpage);
@@ -343,17 +345,17 @@ public class IdleFragment extends h {
 		// Makes the pager ask a(Object) for positions again, which picks up a replaced app
 		// fragment.
 		if(pagerAdapter!=null)
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// Either unregister step may throw if setup never reached it. The receiver is unregistered
 		// first, so a failure there also skips removing the sensor listener.
 		try {
-			c().unregisterReceiver(screenReceiver);
+			getContext().unregisterReceiver(screenReceiver);
 			sensorManager.unregisterListener(stepListener);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -385,40 +387,40 @@ public class IdleFragment extends h {
 		}
 	}
 	
-	private class ClockPagerAdapter extends android.support.v4.a.q {
-		private ArrayList<h> fragments = new ArrayList<h>();
-		private final m fm;
+	private class ClockPagerAdapter extends FragmentPagerAdapter {
+		private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+		private final FragmentManager fm;
 		
-		ClockPagerAdapter(m fm, ArrayList<h> fragments) {
+		ClockPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
 			super(fm);
 	        this.fm = fm;
 	        this.fragments = fragments;
 	    }
 		
-		private void replaceFragment(h oldFragment, h newFragment, int viewId){
+		private void replaceFragment(Fragment oldFragment, Fragment newFragment, int viewId){
 			if(oldFragment!=null)
 				fragments.remove(oldFragment);
 			fragments.add(newFragment);
-			fm.a().b(viewId, newFragment).c();
+			fm.beginTransaction().replace(viewId, newFragment).commit();
 		}
 
 		@Override
-		public h a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 		
 		@Override
-		public void c(){
-			super.c();
+		public void notifyDataSetChanged(){
+			super.notifyDataSetChanged();
 		}
 		
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			return fragments.indexOf(object);
 		}
 	 

@@ -11,6 +11,9 @@ import android.os.Parcelable;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,7 +22,7 @@ import android.view.ViewGroup;
 
 import com.renrenex.ClockSkinCocoWallpaper.R;
 
-public class NotificationPagerFragment extends android.support.v4.a.h {
+public class NotificationPagerFragment extends Fragment {
 	private Context context;
 	private View noItemsView;
 	private Vibrator vibrator;
@@ -30,9 +33,9 @@ public class NotificationPagerFragment extends android.support.v4.a.h {
 
 	// Sets up the vibrator and registers the receiver for added/removed notifications
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
-		context = d();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		context = getActivity();
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		receiver = new BroadcastReceiver() {
 			@Override
@@ -60,12 +63,12 @@ public class NotificationPagerFragment extends android.support.v4.a.h {
         } catch (Exception ignore) {}
 	}
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	private void sendPostedBroadcast() {
         try {
@@ -86,7 +89,7 @@ public class NotificationPagerFragment extends android.support.v4.a.h {
 			itemCount = NotificationUtils.getStore().size();
 			Log.v(LOG_TAG,"refreshPager="+itemCount);
 			try {
-				pager.getAdapter().c();
+				pager.getAdapter().notifyDataSetChanged();
 			} catch (Throwable t) {
 				Log.d(LOG_TAG,t.toString());
 			}
@@ -110,7 +113,7 @@ public class NotificationPagerFragment extends android.support.v4.a.h {
 	    	
 	    	String notif_turnon = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).getString("watch.notif.turnon", null);
 	    	boolean notif_on = (notif_turnon != null ? Boolean.valueOf(notif_turnon):true);
-	        MainActivity act = (MainActivity)d();
+	        MainActivity act = (MainActivity)getActivity();
 	    	if (notif_on && act != null)
                         act.wakeScreen();
 
@@ -149,6 +152,7 @@ public class NotificationPagerFragment extends android.support.v4.a.h {
 				Log.d (LOG_TAG,"Broadcast remove Notification => " + sbn.toString());
 				NotificationList.NotificationEntry nE = NotificationUtils.findItem(packageName, tag, id);
 				if (nE != null) {
+					NotificationUtils.getStore().remove(nE);
 					refreshPager();
 					sendRemovedBroadcast();
 					Log.d (LOG_TAG+" removeNotification","found");
@@ -164,31 +168,31 @@ public class NotificationPagerFragment extends android.support.v4.a.h {
 		if (noItemsView != null)
 			noItemsView.setVisibility(vis ? View.VISIBLE:View.GONE);
 	}
-	private class NotificationPagerAdapter extends android.support.v4.a.s {
-        NotificationPagerAdapter(android.support.v4.a.m fm) {
+	private class NotificationPagerAdapter extends FragmentStatePagerAdapter {
+        NotificationPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.a.h a(int position) {
+        public Fragment getItem(int position) {
         	NotificationList.NotificationEntry entry = NotificationUtils.getStore().get(position);
 			NotificationItemFragment itemFrag = NotificationItemFragment.create(NotificationUtils.getStore().get(position).sbn, context);
 			entry.setRecord(itemFrag);
-        	Log.d ("Notif","Get Item("+position +"/"+b()+"):"+itemFrag);
+        	Log.d ("Notif","Get Item("+position +"/"+getCount()+"):"+itemFrag);
             return itemFrag;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return NotificationUtils.getStore().size();
         }
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
         	// POSITION_NONE: pages are always recreated on data change
             return -2; 
         }
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
         	// do nothing
             return null; 
         }
@@ -196,22 +200,22 @@ public class NotificationPagerFragment extends android.support.v4.a.h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.notification_fragment_layout, container, false);
 		itemCount = NotificationUtils.getStore().size();
         pager = (VerticalViewPager) v.findViewById(R.id.vpager);
 
         noItemsView = v.findViewById(R.id.no_items);
 		setNoItemsVisibility(itemCount == 0);
-        NotificationPagerAdapter pagerAdapter = new NotificationPagerAdapter(g());
+        NotificationPagerAdapter pagerAdapter = new NotificationPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setClipToPadding(false);
         pager.setPageMargin(10);
         pager.setCurrentItem(0);
         pager.setOffscreenPageLimit(2);
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void a(int pos) {
+			public void onPageSelected(int pos) {
 				Log.d(LOG_TAG, "setOnPageChangeListener:"+pos);
         		NotificationItemFragment prev = getNotificationSubFragment2(pos-1);
         		if (prev != null) prev.refresh();
@@ -233,15 +237,15 @@ public class NotificationPagerFragment extends android.support.v4.a.h {
     }
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
         try {
         	context.unregisterReceiver(receiver);
         } catch (Exception ignore) {}
 	}
 	@Override
-    public void c(boolean hidden) {
-    	super.c(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+    	super.setUserVisibleHint(hidden);
     	WatchApp.setNotificationsEnabled(hidden);
     	WatchApp.setSensorsEnabled(false);
     }

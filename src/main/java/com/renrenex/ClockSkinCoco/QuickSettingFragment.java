@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
@@ -32,7 +33,7 @@ import java.util.Set;
  * Shows the quick setting view
  *
  */
-public class QuickSettingFragment extends android.support.v4.a.h {
+public class QuickSettingFragment extends Fragment {
     private ImageView simStatusView = null;
     private ImageView networkStatusView;
     private TextView operatorView;
@@ -140,16 +141,16 @@ public class QuickSettingFragment extends android.support.v4.a.h {
     };
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Receivers and the phone listener are registered on this context and unregistered in r(),
         // so both must run on the same instance.
-        context = d();
+        context = getActivity();
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             // Listening starts here but is never stopped in r(), so callbacks can still reach this
@@ -184,8 +185,8 @@ public class QuickSettingFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         context.unregisterReceiver(airplaneReceiver);
         context.unregisterReceiver(batteryReceiver);
         // Mirrors the registration condition: the Bluetooth receiver exists only when an adapter
@@ -196,17 +197,17 @@ public class QuickSettingFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void n() {
+    public void onResume() {
         // Refreshes the operator name and Bluetooth icon each time this method runs, since
         // broadcasts received while the view was absent may have been missed.
-        super.n();
+        super.onResume();
         updateOperatorName();
         updateBluetoothIcon();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         final View view = inflater.inflate(R.layout.quicksetting_subfragment_layout, container, false);
         simStatusView = (ImageView) view.findViewById(R.id.sim_status);
         simStatusView.setOnTouchListener(new View.OnTouchListener() {
@@ -215,7 +216,7 @@ public class QuickSettingFragment extends android.support.v4.a.h {
             public boolean onTouch(View v, MotionEvent event) {
                 // Debug readout of the raw values behind the signal icon; returning false lets the
                 // touch continue to other handlers.
-                Toast.makeText(c(), "SIM:" + hasSimCard() + "\nService:" + serviceState + " Network:" + networkType + "\ndBm:" + evdoDbm + " asu:" + signalAsu, 1).show();
+                Toast.makeText(getContext(), "SIM:" + hasSimCard() + "\nService:" + serviceState + " Network:" + networkType + "\ndBm:" + evdoDbm + " asu:" + signalAsu, 1).show();
                 return false;
             }
         });
@@ -225,8 +226,8 @@ public class QuickSettingFragment extends android.support.v4.a.h {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Debug readout of the screen density when the day-of-week view is touched.
-                final Configuration cfg = e().getConfiguration();
-                Toast.makeText(c(), "DPI:" + cfg.densityDpi, 1).show();
+                final Configuration cfg = getResources().getConfiguration();
+                Toast.makeText(getContext(), "DPI:" + cfg.densityDpi, 1).show();
                 return false;
             }
         });

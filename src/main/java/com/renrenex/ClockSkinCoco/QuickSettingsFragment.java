@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,7 +28,7 @@ import android.widget.Toast;
 
 import com.renrenex.ClockSkinCocoWallpaper.R;
 
-public class QuickSettingsFragment extends android.support.v4.a.h {
+public class QuickSettingsFragment extends Fragment {
     private ImageView ringerModeIcon;
     private ImageView notifyIcon;
     private ImageView airplaneModeIcon;
@@ -135,15 +137,15 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void h(Bundle paramBundle) {
-        super.h(paramBundle);
+    public void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
 
-        context = d();
+        context = getActivity();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
         String st = prefs.getString("watch.notif.turnon", null);
@@ -218,7 +220,7 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
                             );
                             intent.setComponent(com);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                            a(intent);
+                            startActivity(intent);
                             updateMobileDataIcon();
                         } else {
                             Toast.makeText(context, R.string.mobiledata_remind, Toast.LENGTH_SHORT).show();
@@ -256,23 +258,23 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
                         if (currentLevel == 0) {
                             // 0-25%
                             setScreenBrightness(minBrightness); // 设置当前屏幕亮度值
-                            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_low));
+                            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_low));
                         } else if (currentLevel == 1) {
                             // 25%-50%
                             setScreenBrightness((maxBrightness - minBrightness) / 4 + minBrightness);
-                            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_25));
+                            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_25));
                         } else if (currentLevel == 2) {
                             // 50%-75%
                             setScreenBrightness((maxBrightness - minBrightness) / 2 + minBrightness);
-                            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_med));
+                            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_med));
                         } else if (currentLevel == 3) {
                             // 75%-100%
                             setScreenBrightness(((maxBrightness - minBrightness) * 3) / 4 + minBrightness);
-                            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_75));
+                            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_75));
                         } else if (currentLevel == 4) {
                             // 100%
                             setScreenBrightness(maxBrightness);
-                            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_high));
+                            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_high));
                         }
                         break;
 
@@ -284,7 +286,7 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             if (!Settings.System.canWrite(context.getApplicationContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                a(intent);
+                startActivity(intent);
             }
         }
 
@@ -353,13 +355,13 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
             public void onClick(View v) {
                 if (wifiManager.isWifiEnabled()) {
                     wifiManager.setWifiEnabled(false);
-                    wifiStatusIcon.setImageDrawable(android.support.v4.b.a_2.a(d(), R.drawable.wifi_off));
+                    wifiStatusIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.wifi_off));
                 } else {
                     // Enabling Wi-Fi does not happen at once, so the icon first shows the lowest
                     // signal. After 5000 ms it is read again. Only the most recent task is kept
                     // for removal in r().
                     wifiManager.setWifiEnabled(true);
-                    wifiStatusIcon.setImageDrawable(android.support.v4.b.a_2.a(d(), R.drawable.wifi_0));
+                    wifiStatusIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.wifi_0));
                     wifiRestoreTask = new Runnable() {
                         @Override
                         public void run() {
@@ -387,7 +389,7 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view fields are bound here. Handlers that use them (setClickListeners, icon updates)
         // must run only after this method.
         View rootView = inflater.inflate(R.layout.quicksetting_system_config, container, false);
@@ -423,9 +425,9 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
         if (isNotifyEnabled()) {
             notifyIcon.setImageResource(R.drawable.smart_watch_notification_on);
             if (highContrastEnabled) {
-                notifyContent = a(R.string.and_high_contrast_alert);
+                notifyContent = getString(R.string.and_high_contrast_alert);
             } else {
-                notifyContent = a(R.string.and_alert);
+                notifyContent = getString(R.string.and_alert);
             }
         } else {
             notifyIcon.setImageResource(R.drawable.smart_watch_notification_off);
@@ -434,13 +436,13 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
         // any mode other than vibrate or silent is shown as normal.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
             ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style1_selected);
-            notifyStatusText.setText(String.format("%s%s", a(R.string.setting_vibrate), notifyContent));
+            notifyStatusText.setText(String.format("%s%s", getString(R.string.setting_vibrate), notifyContent));
         } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
             ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style2_selected);
-            notifyStatusText.setText(String.format("%s%s", a(R.string.setting_silence), notifyContent));
+            notifyStatusText.setText(String.format("%s%s", getString(R.string.setting_silence), notifyContent));
         } else {
             ringerModeIcon.setImageResource(R.drawable.smart_watch_notify_send_style3_selected);
-            notifyStatusText.setText(String.format("%s%s", a(R.string.setting_normal), notifyContent));
+            notifyStatusText.setText(String.format("%s%s", getString(R.string.setting_normal), notifyContent));
         }
 
         //飞行模式开关
@@ -471,8 +473,8 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
 
         // Click listeners are attached here, not in h(). The icons stay inactive until this first
         // refresh runs.
@@ -504,7 +506,7 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
     private void updateMobileDataIcon() {
         // A missing "mobile_data" setting is treated as on (default 1). Any value other than 1
         // shows the off icon.
-        int mSetting = Settings.Global.getInt(d().getContentResolver(), "mobile_data", 1);
+        int mSetting = Settings.Global.getInt(getActivity().getContentResolver(), "mobile_data", 1);
         if (mSetting == 1) {
             mobileDataIcon.setImageResource(R.drawable.smart_watch_mobile_data_on);
         } else {
@@ -518,15 +520,15 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
         // will step from.
         int level = getBrightnessLevel();
         if (level == 0)
-            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_low));
+            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_low));
         else if (level == 1)
-            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_25));
+            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_25));
         else if (level == 2)
-            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_med));
+            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_med));
         else if (level == 3)
-            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_75));
+            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_75));
         else if (level == 4)
-            brightnessIcon.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_bright_high));
+            brightnessIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bright_high));
     }
 
     // 通知是否开启
@@ -612,10 +614,10 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
         // 获取当前亮度值
         try {
             int brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-            Window localWindow = d().getWindow();
+            Window localWindow = getActivity().getWindow();
             WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes(); //获得当前亮度值的参数
             localLayoutParams.screenBrightness = (brightness / 255.0F);
-            d().getWindow().setAttributes(localLayoutParams);
+            getActivity().getWindow().setAttributes(localLayoutParams);
         } catch (Exception e) {
         }
     }
@@ -627,15 +629,15 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
             // 1, otherwise 0. For example, -60 shows wifi_3.
             int rssi = wifiManager.getConnectionInfo().getRssi();
             if (rssi > -55) {
-                wifiStatusIcon.setImageDrawable(android.support.v4.b.a_2.a(WatchApp.getInstance(), R.drawable.wifi_4));
+                wifiStatusIcon.setImageDrawable(ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_4));
             } else if (rssi > -70) {
-                wifiStatusIcon.setImageDrawable(android.support.v4.b.a_2.a(WatchApp.getInstance(), R.drawable.wifi_3));
+                wifiStatusIcon.setImageDrawable(ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_3));
             } else if (rssi > -85) {
-                wifiStatusIcon.setImageDrawable(android.support.v4.b.a_2.a(WatchApp.getInstance(), R.drawable.wifi_2));
+                wifiStatusIcon.setImageDrawable(ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_2));
             } else if (rssi > -100) {
-                wifiStatusIcon.setImageDrawable(android.support.v4.b.a_2.a(WatchApp.getInstance(), R.drawable.wifi_1));
+                wifiStatusIcon.setImageDrawable(ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_1));
             } else {
-                wifiStatusIcon.setImageDrawable(android.support.v4.b.a_2.a(WatchApp.getInstance(), R.drawable.wifi_0));
+                wifiStatusIcon.setImageDrawable(ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_0));
             }
         }
     }
@@ -643,7 +645,7 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
     //显示 wifi 关闭图标
     private void showWifiDisabledIcon() {
         if (wifiStatusIcon != null) {
-            wifiStatusIcon.setImageDrawable(android.support.v4.b.a_2.a(WatchApp.getInstance(), R.drawable.wifi_off));
+            wifiStatusIcon.setImageDrawable(ContextCompat.getDrawable(WatchApp.getInstance(), R.drawable.wifi_off));
         }
     }
 
@@ -674,8 +676,8 @@ public class QuickSettingsFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         // 屏幕关闭时该接收器可能已注销
         try {
             if (bluetoothAdapter != null || wifiManager != null) {

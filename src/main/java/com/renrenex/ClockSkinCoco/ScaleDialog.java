@@ -94,7 +94,7 @@ class ScaleDialog {
                 final Intent intent = new Intent(context, ClockSelectActivity.class);
                 intent.putExtra("index", index - 1);
 
-                ((MainActivity) context).getCocosFragment().a(intent, 100);
+                ((MainActivity) context).getCocosFragment().startActivityForResult(intent, 100);
             }
         });
 

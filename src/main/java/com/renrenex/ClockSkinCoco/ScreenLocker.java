@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 class ScreenLocker {
@@ -86,12 +87,12 @@ class ScreenLocker {
 		@Override
 		public void onDisabled(Context context, Intent intent) {	
 			NotificationCanceller.cancelNotification(context);			
-			android.support.v4.b.c.a(context).a(new Intent("BROADCAST_ADMIN_DISABLED"));
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BROADCAST_ADMIN_DISABLED"));
 		}
 
 		@Override
 		public void onEnabled(Context context, Intent intent) {			
-			android.support.v4.b.c.a(context).a(new Intent("BROADCAST_ADMIN_ENABLED"));
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BROADCAST_ADMIN_ENABLED"));
 		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import com.renrenex.ClockSkinCocoWallpaper.R;
  * uninstall and skin preferences. One shared click listener handles every control and ends by
  * refreshing the views.
  */
-public class SettingsFragment extends android.support.v4.a.h {
+public class SettingsFragment extends Fragment {
 	
 	private View.OnClickListener clickListener;
 	private int zoomMode;
@@ -47,10 +48,10 @@ public class SettingsFragment extends android.support.v4.a.h {
 	private boolean dpiEnabled = false;
 	
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		context = d();
+		context = getActivity();
 		styleMode = ((MainActivity) context).getAppStyle();
 		
 		// Get DPI settings
@@ -105,7 +106,7 @@ public class SettingsFragment extends android.support.v4.a.h {
 						SharedPreferences preferences_edit = PreferenceManager
 								.getDefaultSharedPreferences(WatchApp.getInstance());
 						SharedPreferences.Editor preferenceEditor = preferences_edit.edit();
-						// Saved as strings so the parsing in h stays symmetric with what is
+						// Saved as strings so the parsing in onActivityCreated stays symmetric with what is
 						// written.
 						preferenceEditor.putString("app_dpi", String.valueOf(dpiEnabled));
 						preferenceEditor.putString("app_dpi_value", String.valueOf(dpiValue));
@@ -113,9 +114,9 @@ public class SettingsFragment extends android.support.v4.a.h {
 						
 						// The activity is finished and started again with its own intent so the
 						// new DPI takes effect.
-						Intent intent = d().getIntent();
-						d().finish();
-						a(intent);
+						Intent intent = getActivity().getIntent();
+						getActivity().finish();
+						startActivity(intent);
 						
 						break;
 					
@@ -146,9 +147,9 @@ public class SettingsFragment extends android.support.v4.a.h {
 						break;						
 					
 					case R.id.quit:
-						// d() may be null once the fragment is detached; the dialog needs a live
+						// getActivity() may be null once the fragment is detached; the dialog needs a live
 						// activity.
-						if (d() != null){
+						if (getActivity() != null){
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);				 
 							alertDialogBuilder.setTitle(R.string.quit_launcher)
 								.setMessage(R.string.are_you_sure)
@@ -158,7 +159,7 @@ public class SettingsFragment extends android.support.v4.a.h {
 								    	// Clearing preferred activities lets the system ask again
 								    	// which home app to use after the launcher closes.
 								    	context.getPackageManager().clearPackagePreferredActivities(context.getPackageName());
-								    	d().finish();
+								    	getActivity().finish();
 								    }
 								 })
 								.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -170,8 +171,8 @@ public class SettingsFragment extends android.support.v4.a.h {
 						break;
 					
 					case R.id.uninstall_button:
-						if (d() != null){
-							((MainActivity) d()).exitApp();
+						if (getActivity() != null){
+							((MainActivity) getActivity()).exitApp();
 						}
 						break;
 					
@@ -186,16 +187,16 @@ public class SettingsFragment extends android.support.v4.a.h {
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Context is taken again here because the activity can be recreated between creation and
 		// view setup.
-		context = d();
+		context = getActivity();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.quicksetting_system_config2, container, false);
@@ -262,8 +263,8 @@ public class SettingsFragment extends android.support.v4.a.h {
 	}
 	
 	@Override
-	public void n() {
-		super.n();
+	public void onResume() {
+		super.onResume();
 		
 		refresh();
 	}
@@ -281,8 +282,8 @@ public class SettingsFragment extends android.support.v4.a.h {
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 }

@@ -49,11 +49,11 @@ class SkinPrefsLauncher {
         loadPrefs();
     }
 
-    public String[] getLocations() {
+    public String[] loadLocationInfo() {
         return locations;
     }
 
-    public boolean isTempEnabled() {
+    public boolean isMetric() {
         return tempEnabled;
     }
 
@@ -120,7 +120,7 @@ class SkinPrefsLauncher {
     }
 
     @SuppressLint("DefaultLocale")
-    void showDialog() {
+    void open() {
         final Dialog dialog = new Dialog(this.context);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -137,7 +137,7 @@ class SkinPrefsLauncher {
         time_offset.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // Search results come back as a LOCATION.FOUND broadcast whose "location" extra is a
-        // String[]; it becomes the dropdown's suggestion list. Each showDialog call registers a
+        // String[]; it becomes the dropdown's suggestion list. Each open call registers a
         // new receiver, and only the Save and Cancel buttons unregister it.
         locationReceiver = new BroadcastReceiver() {
             @Override

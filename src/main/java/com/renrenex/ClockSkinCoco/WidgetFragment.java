@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -43,18 +44,18 @@ public class WidgetFragment extends Fragment {
     private boolean googleEnabled = true;
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Turns sensors on and calls WatchApp.reset() each time this page's visibility changes,
         // shown or hidden.
         WatchApp.setSensorsEnabled(true);
@@ -62,9 +63,9 @@ public class WidgetFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        context = d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         pages = new ArrayList<Fragment>();
         if (context != null) {
             appWidgetManager = AppWidgetManager.getInstance(context);
@@ -74,9 +75,9 @@ public class WidgetFragment extends Fragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        context = d();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        context = getActivity();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String googleEnabled_str = prefs.getString("googleWidget", null);
         // With no stored value the Google page is shown; any stored string other than "true" (case
@@ -92,7 +93,7 @@ public class WidgetFragment extends Fragment {
 
         // The adapter is set before the saved widgets are restored, so it is refreshed again once
         // they are added.
-        viewPager.setAdapter(new WidgetFragment.WidgetPagerAdapter(g()));
+        viewPager.setAdapter(new WidgetFragment.WidgetPagerAdapter(getChildFragmentManager()));
         viewPager.setCurrentItem(0);
 
         // The last page of the adapter will always be the "add widget" page.
@@ -117,7 +118,7 @@ public class WidgetFragment extends Fragment {
             }
         }
 
-        viewPager.getAdapter().c();
+        viewPager.getAdapter().notifyDataSetChanged();
         // Keeps every page alive off screen so host views are not destroyed while swiping.
         viewPager.setOffscreenPageLimit(pages.size());
     }
@@ -184,7 +185,7 @@ public class WidgetFragment extends Fragment {
             newPage.setWidgetView(hostView);
             pages.add(index, newPage);
 
-            viewPager.getAdapter().c();
+            viewPager.getAdapter().notifyDataSetChanged();
 
             SharedPreferences.Editor prefs_editor = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance()).edit();
             WidgetKey newKey = new WidgetKey(widgetInfo);
@@ -245,18 +246,18 @@ public class WidgetFragment extends Fragment {
             }
         }
         pages.remove(deletedPage);
-        viewPager.getAdapter().c();
+        viewPager.getAdapter().notifyDataSetChanged();
         viewPager.setOffscreenPageLimit(pages.size());
     }
 
-    private class WidgetPagerAdapter extends android.support.v4.a.s {
+    private class WidgetPagerAdapter extends FragmentStatePagerAdapter {
 
         WidgetPagerAdapter(FragmentManager m) {
             super(m);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             int adjusted_i = i;
             // An index equal to the size still goes through and is out of range; only larger ones
             // fall back to page 0.
@@ -267,7 +268,7 @@ public class WidgetFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
 
@@ -279,8 +280,8 @@ public class WidgetFragment extends Fragment {
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
         }
     }
 }

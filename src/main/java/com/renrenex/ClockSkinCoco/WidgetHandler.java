@@ -47,8 +47,8 @@ public class WidgetHandler extends Fragment {
                     host.deleteAppWidgetId(widgetId);
                     // The host fragment is reached through the activity, so nothing happens while
                     // detached.
-                    if (d() != null && ((MainActivity) d()).getPreferencesFragment() != null) {
-                        ((MainActivity) d()).getPreferencesFragment().removePage(self);
+                    if (getActivity() != null && ((MainActivity) getActivity()).getPreferencesFragment() != null) {
+                        ((MainActivity) getActivity()).getPreferencesFragment().removePage(self);
                     }
                 }
                 return true;
@@ -57,8 +57,8 @@ public class WidgetHandler extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class WidgetHandler extends Fragment {
         } else {
             v = inflater.inflate(R.layout.widgetitem, container, false);
             ImageView iv = (ImageView) v.findViewById(R.id.widget_name);
-            iv.setImageDrawable(ContextCompat.getDrawable(d(), R.drawable.preview_add));
+            iv.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.preview_add));
 
             // Starting the widget listing activity because the empty Fragment is tapped.
             v.setOnClickListener(new View.OnClickListener() {
@@ -85,20 +85,20 @@ public class WidgetHandler extends Fragment {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Context c = d();
+        Context c = getActivity();
         host = ((MainActivity) c).getWidgetHost();
         appWidgetManager = AppWidgetManager.getInstance(c);
     }
@@ -164,8 +164,8 @@ public class WidgetHandler extends Fragment {
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
             // Permission is skipped because the picker has already bound the id.
-            if (d() != null && ((MainActivity) d()).getPreferencesFragment() != null) {
-                ((MainActivity) d()).getPreferencesFragment().addWidgetPage(widgetId, info, true);
+            if (getActivity() != null && ((MainActivity) getActivity()).getPreferencesFragment() != null) {
+                ((MainActivity) getActivity()).getPreferencesFragment().addWidgetPage(widgetId, info, true);
             }
         }
     }

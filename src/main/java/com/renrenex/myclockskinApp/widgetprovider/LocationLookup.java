@@ -8,16 +8,15 @@
  */
 package com.renrenex.myclockskinApp.widgetprovider;
 
-import a.a.a.a.b.j;
-import a.a.a.a.i.b.t;
-
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Xml;
 
-import com.network.async.http.f;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.renrenex.ClockSkinCoco.WatchApp;
 
 import java.io.BufferedReader;
@@ -46,7 +45,7 @@ public class LocationLookup {
         String query = "select%20locality1%20%2C%20country%20from%20geo.places%20where%20text%3D%22" + predictionPattern + "%22%20and%20placeTypeName%3D%22Town%22&diagnostics=true";
         query = query.replace(" ", "%20");
         query = query.replace(",", "%2C");
-        String urlString = "https://query.yahooapis.com/v1/public/yql?q=" + query;
+        String urlString = YahooWeather.yqlUrl() + "?q=" + query;
         Log.d("Location request", urlString);
         // Execute task
         (new LocationFetchTask()).execute(new String[]{urlString});
@@ -72,11 +71,11 @@ public class LocationLookup {
 
             String myurl = urls[0];
 
-            j client = t.a().b();
+            HttpRequestFactory client = new NetHttpTransport().createRequestFactory();
 
             try {
                 // Build and execute request
-                InputStream weatherInfoStream = client.a(new f(myurl)).b().a();
+                InputStream weatherInfoStream = client.buildGetRequest(new GenericUrl(myurl)).execute().getContent();
 
                 // Read response into string
                 BufferedReader reader = new BufferedReader(new InputStreamReader(weatherInfoStream));

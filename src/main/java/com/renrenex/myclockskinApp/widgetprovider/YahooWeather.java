@@ -1,18 +1,18 @@
 package com.renrenex.myclockskinApp.widgetprovider;
 
-import a.a.a.a.b.j;
-import a.a.a.a.i.b.t;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Xml;
 import android.widget.Toast;
 
-import com.c.a.a.f;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.renrenex.ClockSkinCoco.WatchApp;
 
 import java.io.BufferedReader;
@@ -66,6 +66,12 @@ public class YahooWeather {
         this.location = location;
     }
 
+    /** The YQL address both classes send to: default SharedPreferences key yql_url. */
+    static String yqlUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance())
+                .getString("yql_url", "https://query.yahooapis.com/v1/public/yql");
+    }
+
     private void requestWeather(){
         String query = "";
         if(location != null) {
@@ -76,7 +82,7 @@ public class YahooWeather {
                 query = "select%20*%20from%20weather.forecast%20where%20woeid%20in%20(select%20woeid%20from%20geo.places(1)%20where%20text%3D%22" + location + "%22)%20and%20u%3D%22c%22&";
                 query = query.replace(" ", "%20");
                 query=query.replace(",","%2C");
-                query = "https://query.yahooapis.com/v1/public/yql?q=" + query +
+                query = yqlUrl() + "?q=" + query +
                         "&format=xml&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys";
                 Log.d("weather request", query);
                 new WeatherDownloadTask().execute(query);
@@ -95,13 +101,13 @@ public class YahooWeather {
         protected String doInBackground(String... strings) {
             StringBuilder response = new StringBuilder();
             String query = strings[0];
-            t oktHttpTransport = t.a();
-            j httpClient = oktHttpTransport.b();
+            NetHttpTransport oktHttpTransport = new NetHttpTransport();
+            HttpRequestFactory httpClient = oktHttpTransport.createRequestFactory();
             try {
-                f getRequest = new f(query);
+                GenericUrl getRequest = new GenericUrl(query);
                 // A read error is logged and the partial or empty text collected so far is still
                 // returned for parsing.
-                InputStream inputStream = httpClient.a(getRequest).b().a();
+                InputStream inputStream = httpClient.buildGetRequest(getRequest).execute().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 String line;
                 while ((line = reader.readLine()) != null) {

@@ -1,0 +1,75 @@
+package com.renrenex.ClockSkinCoco;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * ViewPager that pages horizontally (orientation 0) or vertically (orientation 1). Vertical
+ * paging keeps the ViewPager's horizontal logic: touch events reach it with x and y swapped, and
+ * a page transformer draws each page shifted down by the share it would have slid sideways.
+ */
+public class DirectionalViewPager extends ViewPager {
+    private boolean vertical;
+    private final Matrix swap = new Matrix();
+
+    public DirectionalViewPager(Context context) {
+        this(context, null);
+    }
+
+    public DirectionalViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** 0 pages horizontally, 1 vertically. */
+    public void setOrientation(int orientation) {
+        vertical = orientation == 1;
+        setOverScrollMode(vertical ? OVER_SCROLL_NEVER : OVER_SCROLL_IF_CONTENT_SCROLLS);
+        setPageTransformer(false, vertical ? new VerticalTransformer() : null);
+        if (!vertical) {
+            // The transformer no longer runs, so put the pages back where the layout has them.
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).setTranslationX(0);
+                getChildAt(i).setTranslationY(0);
+            }
+        }
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (!vertical) {
+            return super.onInterceptTouchEvent(ev);
+        }
+        boolean intercept = super.onInterceptTouchEvent(swapXY(ev));
+        swapXY(ev); // the children get the event as it was
+        return intercept;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return super.onTouchEvent(vertical ? swapXY(ev) : ev);
+    }
+
+    /** Swaps x and y, scaled to the view size; applying it twice restores the event. */
+    private MotionEvent swapXY(MotionEvent ev) {
+        float w = getWidth(), h = getHeight();
+        if (w > 0 && h > 0) {
+            swap.setValues(new float[] {0, w / h, 0, h / w, 0, 0, 0, 0, 1});
+            ev.transform(swap);
+        }
+        return ev;
+    }
+
+    private class VerticalTransformer implements PageTransformer {
+        @Override
+        public void transformPage(View page, float position) {
+            // Undo the sideways slide exactly and slide the same share of the page height instead.
+            float dx = page.getLeft() - getScrollX() - getPaddingLeft();
+            page.setTranslationX(-dx);
+            page.setTranslationY(page.getWidth() == 0 ? 0 : dx * page.getHeight() / page.getWidth());
+        }
+    }
+}
