@@ -111,7 +111,7 @@ public class WidgetFragment extends Fragment {
                             info.provider.getClassName().equals(widgetKey.className)) {
                         // Restored widgets get a fresh id and skip the permission request, so a
                         // refused bind still adds a page.
-                        addWidgetPage(host.allocateAppWidgetId(), info, false);
+                        addWidgetPage(host.allocateAppWidgetId(), info, true);
                         break;
                     }
                 }

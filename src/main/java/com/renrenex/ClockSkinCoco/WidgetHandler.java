@@ -39,6 +39,7 @@ public class WidgetHandler extends Fragment {
 
     public void setWidgetView(DeletableHostView v) {
         widgetView = v;
+        widgetId = v.getAppWidgetId();
         widgetView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
