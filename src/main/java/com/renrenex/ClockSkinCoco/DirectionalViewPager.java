@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * ViewPager that pages horizontally (orientation 0) or vertically (orientation 1). Vertical
@@ -51,6 +52,36 @@ public class DirectionalViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         return super.onTouchEvent(vertical ? swapXY(ev) : ev);
+    }
+
+    @Override
+    public boolean canScrollVertically(int direction) {
+        return vertical ? super.canScrollHorizontally(direction) : super.canScrollVertically(direction);
+    }
+
+    // Vertically, a drag is left to a child under the finger that scrolls up or down
+    @Override
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
+        if (!vertical) {
+            return super.canScroll(v, checkV, dx, x, y);
+        }
+        float w = getWidth(), h = getHeight();
+        return canScrollVertically(v, checkV, (int) (dx * h / w), (int) (y * w / h), (int) (x * h / w));
+    }
+
+    private static boolean canScrollVertically(View v, boolean checkV, int dy, int x, int y) {
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            int sx = x + v.getScrollX(), sy = y + v.getScrollY();
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                if (sx >= child.getLeft() && sx < child.getRight() && sy >= child.getTop() && sy < child.getBottom()
+                        && canScrollVertically(child, true, dy, sx - child.getLeft(), sy - child.getTop())) {
+                    return true;
+                }
+            }
+        }
+        return checkV && v.canScrollVertically(-dy);
     }
 
     /** Swaps x and y, scaled to the view size; applying it twice restores the event. */

@@ -80,7 +80,10 @@ public class MainActivityTest {
         for (int i = 1; i <= 10; i++)
             a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
         a.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, y1, 0));
-        idle();
+        for (int i = 0; i < 60; i++) { // frames: the pager settles in computeScroll
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager(a).computeScroll();
+        }
     }
 
     private void broadcast(String action) {
@@ -118,6 +121,8 @@ public class MainActivityTest {
         int h = a.getWindow().getDecorView().getHeight();
         swipe(a, h * 0.2f, h * 0.8f);
         assertTrue(shown(a) instanceof IdleFragment);
+        swipe(a, h * 0.2f, h * 0.8f);
+        assertTrue(shown(a) instanceof SettingsFragment);
     }
 
     @Test
