@@ -325,9 +325,8 @@ public class QuickSettingFragment extends Fragment {
                     networkStatusView.setImageDrawable(null);
                     return;
                 }
-                // When serviceState is 1 the signal icon is left as it was and only the
-                // network-type icon is refreshed.
-                if (serviceState != 1 && simStatusView != null) {
+                // With no service (serviceState 1) the level is 99, drawn as the no-signal icon.
+                if (simStatusView != null) {
                     switch (level) {
                         case 0:
                             simStatusView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_0));
