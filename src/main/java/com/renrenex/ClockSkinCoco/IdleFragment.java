@@ -123,13 +123,13 @@ public class IdleFragment extends Fragment {
 			else if(lastCurrent > current) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( WatchApp.getInstance() );
 				lastSteps -= lastCurrent;
-				// lastCurrent changes in memory only here and on a new day. The stored key is
-				// written by the sensor listener on every event.
 				lastCurrent = current;
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("sp_clock_laststeps", String.valueOf(lastSteps));
 				editor.apply();
 			}
+			// lastCurrent follows every reading, as the stored key the sensor listener writes
+			lastCurrent = current;
 	   }catch (Exception e){
 	   }
 		
