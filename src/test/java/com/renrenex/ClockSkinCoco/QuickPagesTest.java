@@ -316,9 +316,12 @@ public class QuickPagesTest {
         Intent started = shadowOf(act).getNextStartedService();
         assertEquals(TiltWakeService.class.getName(), started.getComponent().getClassName());
         assertTrue(tilt(service(started), 1, false));
-        assertTrue(lockWithin(5000));
-        idle();
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, next().getAction());
+        Intent ask = null;
+        for (int i = 0; i < 100 && ask == null; i++, Thread.sleep(50)) { // LOCK comes from the service's thread
+            idle();
+            ask = next();
+        }
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
         click(R.id.system_screenon_guesture);
         assertEquals("false", prefs.getString("swlauncher.persist.sys.raise.wakeup", null));
         assertEquals(TiltWakeService.class.getName(), shadowOf(act).getNextStoppedService().getComponent().getClassName());
