@@ -40,8 +40,9 @@ public class StartLauncher {
                     .putString("yql_url", yql.url()).commit();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            // The engine's part: the skin's Lua asks the clock for its data once it is loaded
+            // The engine's part: the skin's Lua asks the clock for its data and the weather once loaded
             CocosClockFragment.initWatch();
+            CocosClockFragment.updateWeather();
             for (int i = 0; i < 50 && Cocos2dxLuaJavaBridge.calls().stream().noneMatch(c -> c.startsWith("__G__SETWEATHER__")); i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
