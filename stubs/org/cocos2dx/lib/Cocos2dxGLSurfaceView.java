@@ -15,7 +15,6 @@ import android.view.SurfaceHolder;
 
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Cocos2dxRenderer renderer;
 
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
@@ -25,13 +24,8 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
         super(context, attrs);
     }
 
-    /** Stores the renderer; it is never driven, as there is no GL thread. */
+    /** The renderer is never driven, as there is no GL thread. */
     public void setCocos2dxRenderer(Cocos2dxRenderer renderer) {
-        this.renderer = renderer;
-    }
-
-    public Cocos2dxRenderer getCocos2dxRenderer() {
-        return renderer;
     }
 
     /** Runs the event on the main thread, after the events queued before it. */

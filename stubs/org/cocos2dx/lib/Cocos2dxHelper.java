@@ -1,6 +1,6 @@
 /*
  * STAND-IN for org.cocos2dx.lib.Cocos2dxHelper of the Cocos2d-x (Lua) engine, which is not
- * rebuilt here. It keeps what init was given and whether the engine is resumed; nothing else.
+ * rebuilt here. It keeps the activity init was given and whether the engine is resumed; nothing else.
  */
 package org.cocos2dx.lib;
 
@@ -16,7 +16,6 @@ public class Cocos2dxHelper {
     }
 
     private static Activity activity;
-    private static Cocos2dxHelperListener listener;
     private static boolean resumed;
 
     /** An Activity context becomes getActivity(); another context (a service) leaves it as it was. */
@@ -24,16 +23,11 @@ public class Cocos2dxHelper {
         if (context instanceof Activity) {
             activity = (Activity) context;
         }
-        listener = helperListener;
     }
 
     /** The last Activity given to init, or null. */
     public static Activity getActivity() {
         return activity;
-    }
-
-    public static Cocos2dxHelperListener getListener() {
-        return listener;
     }
 
     public static void onResume() {

@@ -66,17 +66,17 @@ public class DirectionalViewPager extends ViewPager {
             return super.canScroll(v, checkV, dx, x, y);
         }
         float w = getWidth(), h = getHeight();
-        return canScrollVertically(v, checkV, (int) (dx * h / w), (int) (y * w / h), (int) (x * h / w));
+        return childScrollsVertically(v, checkV, (int) (dx * h / w), (int) (y * w / h), (int) (x * h / w));
     }
 
-    private static boolean canScrollVertically(View v, boolean checkV, int dy, int x, int y) {
+    private static boolean childScrollsVertically(View v, boolean checkV, int dy, int x, int y) {
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
             int sx = x + v.getScrollX(), sy = y + v.getScrollY();
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
                 View child = group.getChildAt(i);
                 if (sx >= child.getLeft() && sx < child.getRight() && sy >= child.getTop() && sy < child.getBottom()
-                        && canScrollVertically(child, true, dy, sx - child.getLeft(), sy - child.getTop())) {
+                        && childScrollsVertically(child, true, dy, sx - child.getLeft(), sy - child.getTop())) {
                     return true;
                 }
             }

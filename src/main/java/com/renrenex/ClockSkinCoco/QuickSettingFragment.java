@@ -358,8 +358,6 @@ public class QuickSettingFragment extends Fragment {
                             simStatusView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.signal_search));
                             break;
                     }
-                } else {
-                    showNetworkType = true;
                 }
             } else {
                 showNetworkType = true;
