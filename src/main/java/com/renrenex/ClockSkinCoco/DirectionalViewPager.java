@@ -51,12 +51,27 @@ public class DirectionalViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return super.onTouchEvent(vertical ? swapXY(ev) : ev);
+        if (!vertical) {
+            return super.onTouchEvent(ev);
+        }
+        boolean handled = super.onTouchEvent(swapXY(ev));
+        swapXY(ev); // a declined event goes on to the parents as it was
+        return handled;
+    }
+
+    // A vertical pager does not scroll sideways, and one with no pages scrolls nowhere
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        return !vertical && hasPages() && super.canScrollHorizontally(direction);
     }
 
     @Override
     public boolean canScrollVertically(int direction) {
-        return vertical ? super.canScrollHorizontally(direction) : super.canScrollVertically(direction);
+        return vertical ? hasPages() && super.canScrollHorizontally(direction) : super.canScrollVertically(direction);
+    }
+
+    private boolean hasPages() {
+        return getAdapter() != null && getAdapter().getCount() > 0;
     }
 
     // Vertically, a drag is left to a child under the finger that scrolls up or down

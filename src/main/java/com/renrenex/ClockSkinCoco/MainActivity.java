@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -70,19 +71,22 @@ public class MainActivity extends FragmentActivity implements Cocos2dxHelper.Coc
         registerReceiver(lockReceiver, new IntentFilter("com.renrenex.ClockSkinCoco.LOCK"));
     }
 
-    // Uses the DPI chosen in SettingsFragment as the density of this activity's resources
+    // Uses the DPI chosen in SettingsFragment as the density of this activity's resources, and the
+    // device's own density when none is chosen: the resources are shared with the application, so
+    // an earlier choice stays in them until it is put back.
     private void applyDpi() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
+        int dpi = Resources.getSystem().getDisplayMetrics().densityDpi;
         if (Boolean.valueOf(prefs.getString("app_dpi", null))) {
-            int dpi = Integer.valueOf(prefs.getString("app_dpi_value", "0"));
-            Configuration config = getResources().getConfiguration();
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
-            config.densityDpi = dpi;
-            metrics.densityDpi = dpi;
-            metrics.density = dpi / (float) DisplayMetrics.DENSITY_DEFAULT;
-            metrics.scaledDensity = metrics.density;
-            getResources().updateConfiguration(config, metrics);
+            dpi = Integer.valueOf(prefs.getString("app_dpi_value", "0"));
         }
+        Configuration config = getResources().getConfiguration();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        config.densityDpi = dpi;
+        metrics.densityDpi = dpi;
+        metrics.density = dpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+        metrics.scaledDensity = metrics.density;
+        getResources().updateConfiguration(config, metrics);
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.renrenex.ClockSkinCocoWallpaper.R;
@@ -75,15 +76,26 @@ public class MainActivityTest {
     }
 
     private static void swipe(MainActivity a, float y0, float y1) {
+        swipe(a, 100, y0, 100, y1);
+    }
+
+    private static void swipe(MainActivity a, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 10; i++)
-            a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, y1, 0));
-        for (int i = 0; i < 60; i++) { // frames: the pager settles in computeScroll
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+        for (int i = 0; i < 60; i++) { // frames: the pagers settle in computeScroll
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            pager(a).computeScroll();
+            settle(a.getWindow().getDecorView());
         }
+    }
+
+    private static void settle(View v) {
+        v.computeScroll();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            settle(((ViewGroup) v).getChildAt(i));
     }
 
     private void broadcast(String action) {
@@ -126,6 +138,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void swipesLeaveEmptyNotificationsAndSettingsPages() {
+        MainActivity a = start();
+        ViewPager idlePager = a.findViewById(R.id.viewpage);
+        int w = a.getWindow().getDecorView().getWidth(), h = a.getWindow().getDecorView().getHeight();
+        swipe(a, w * 0.2f, h / 2f, w * 0.8f, h / 2f);
+        assertEquals("right: notifications", 0, idlePager.getCurrentItem());
+        swipe(a, w * 0.8f, h / 2f, w * 0.2f, h / 2f);
+        assertEquals("left: the clock", 1, idlePager.getCurrentItem());
+        swipe(a, w * 0.2f, h / 2f, w * 0.8f, h / 2f);
+        swipe(a, w / 2f, h * 0.8f, w / 2f, h * 0.2f);
+        assertEquals("up: widgets", 4, pager(a).getCurrentItem());
+        pager(a).setCurrentItem(3, false);
+        idle();
+        swipe(a, w / 2f, h * 0.2f, w / 2f, h * 0.8f);
+        assertEquals("down: settings", 2, pager(a).getCurrentItem());
+        swipe(a, w / 2f, h * 0.97f, w / 2f, h * 0.8f);
+        assertEquals("up from the settings' empty bottom", 3, pager(a).getCurrentItem());
+        pager(a).setCurrentItem(2, false);
+        idle();
+        swipe(a, w / 2f, h * 0.8f, w / 2f, h * 0.97f);
+        assertEquals("down from the settings' empty bottom", 1, pager(a).getCurrentItem());
+    }
+
+    @Test
     public void storedDpiIsActivityDensity() {
         prefs("true", "120");
         MainActivity a = start();
@@ -139,6 +175,13 @@ public class MainActivityTest {
         int normal = start().getResources().getDisplayMetrics().densityDpi;
         prefs("false", "120");
         assertEquals(normal, start().getResources().getDisplayMetrics().densityDpi);
+        prefs("true", "60");
+        MainActivity a = start();
+        pager(a).setCurrentItem(2, false);
+        idle();
+        a.findViewById(R.id.app_dpi).performClick(); // 60 -> 0: DPI off, and the activity restarts
+        a = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(normal, a.getResources().getDisplayMetrics().densityDpi);
     }
 
     @Test
