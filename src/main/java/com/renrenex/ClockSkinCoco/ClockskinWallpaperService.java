@@ -233,12 +233,12 @@ public class ClockskinWallpaperService extends WallpaperService{
 
 			this.visible = visible;
 			if (visible){
-				// An empty preference falls back to default.watch when that file exists in the
-				// external ClockSkin folder, and stays empty otherwise.
+				// An empty preference, or a stored literal "null", falls back to default.watch when
+				// that file exists in the external ClockSkin folder, and stays empty otherwise.
 				skinPath = "";
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance());
 				String savedPath = preferences.getString("watch_path", null);
-				if (savedPath != null){
+				if (savedPath != null && !savedPath.equals("null")){
 					skinPath = savedPath;
 				}
 				if (skinPath.equals("")) {

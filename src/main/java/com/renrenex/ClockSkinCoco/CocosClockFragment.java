@@ -397,7 +397,8 @@ public class CocosClockFragment extends Fragment {
             watchIndex = Integer.valueOf(strIndex);
         }
         final String myPath = pref.getString("watch_path", null);
-        if (myPath == null) {
+        // A stored literal "null" is no skin, as in the wallpaper
+        if (myPath == null || myPath.equals("null")) {
             skinPath = "";
         } else {
             skinPath = myPath;

@@ -264,10 +264,10 @@ public class QuickSettingFragment extends Fragment {
         int evdoLevel;
         int level;
 
-        // An EVDO reading of -111 dBm or lower, or exactly 85, counts as no EVDO signal (level 0);
-        // above that, -91 and up is 4, -98 is 3, -103 is 2, else 1. For example, -100 dBm gives
-        // level 2.
-        if ((signalEvdo > -111) && (signalEvdo != 85)) {
+        // An EVDO reading of -111 dBm or lower, or unknown (-1 before Android 10, then
+        // Integer.MAX_VALUE), counts as no EVDO signal (level 0); above that, -91 and up is 4, -98
+        // is 3, -103 is 2, else 1. For example, -100 dBm gives level 2.
+        if ((signalEvdo > -111) && (signalEvdo < -1)) {
 
             if (signalEvdo >= -91) {
                 evdoLevel = 4;

@@ -101,10 +101,12 @@ public class WidgetFragment extends Fragment {
         host = ((MainActivity) context).getWidgetHost();
         List<AppWidgetProviderInfo> infoList = appWidgetManager.getInstalledProviders();
         // Restores at most ten saved slots, keys 1 to 10; a slot whose provider is no longer
-        // installed is skipped.
+        // installed is skipped. Each slot is cleared once read, and addWidgetPage saves every
+        // restored page under its new number, so the keys left are exactly the restored pages.
         for (int i = 0; i < 10; i++) {
             String widgetKeyString = prefs.getString(widgetKeyPrefix + Integer.toString(i + 1), null);
             if (widgetKeyString != null) {
+                prefs.edit().remove(widgetKeyPrefix + Integer.toString(i + 1)).apply();
                 WidgetKey widgetKey = WidgetKey.deserialize(widgetKeyString);
                 for (AppWidgetProviderInfo info : infoList) {
                     if (info.provider.getPackageName().equals(widgetKey.packageName) &&

@@ -179,6 +179,10 @@ public class QuickPagesTest {
         }
         l.onSignalStrengthsChanged(signal(9, -100));
         assertEquals("the stronger reading", R.drawable.signal_3, res(R.id.sim_status));
+        for (int unknown : new int[]{-1, Integer.MAX_VALUE}) {
+            l.onSignalStrengthsChanged(signal(4, unknown));
+            assertEquals("no EVDO reading " + unknown, R.drawable.signal_1, res(R.id.sim_status));
+        }
         sim(false);
         l.onSignalStrengthsChanged(signal(31, -120));
         assertEquals("no SIM: no network type", 0, res(R.id.network_stat));

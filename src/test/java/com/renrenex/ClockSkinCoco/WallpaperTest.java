@@ -157,6 +157,8 @@ public class WallpaperTest {
         assertPainted(paint("d", 320, 360), Color.YELLOW, 320);
         Bitmap builtIn = BitmapFactory.decodeResource(service.getResources(), R.drawable.clock_science_fiction_2_model);
         assertTrue(Bitmap.createBitmap(paint("", 320, 360), 0, 0, 320, 320).sameAs(Bitmap.createScaledBitmap(builtIn, 320, 320, true)));
+        // the chooser stores the built-in preview as "null"
+        assertTrue(Bitmap.createBitmap(paint("null", 320, 360), 0, 0, 320, 320).sameAs(Bitmap.createScaledBitmap(builtIn, 320, 320, true)));
         assertEquals(0, out.getPixel(0, 320));
         assertTrue(Cocos2dxLuaJavaBridge.calls().isEmpty());
     }

@@ -221,6 +221,7 @@ public class WidgetTest {
         assertEquals("G C101 A102 +", pages());
         assertEquals("C", key(1));
         assertEquals("A", key(2));
+        assertNull("the skipped B's slot leaves no key", key(3));
 
         ViewPager main = (ViewPager) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         main.setCurrentItem(4, false);

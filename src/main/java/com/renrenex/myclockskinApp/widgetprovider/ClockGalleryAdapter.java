@@ -4,7 +4,8 @@
  * createItemView inflates a page and loads its preview from a resource, from a PNG in a folder, or
  * from an entry in a .zip, .watch or .face archive. The preview is scaled to 80% of the shorter
  * screen side, and a missing file shows a deleted image. When deletion is enabled, a confirmed
- * delete removes the files, drops one slot and reinstalls the adapter so every page is rebuilt.
+ * delete removes the files, drops the skin's path and slot and reinstalls the adapter so every
+ * page is rebuilt.
  */
 package com.renrenex.myclockskinApp.widgetprovider;
 
@@ -173,10 +174,10 @@ class ClockGalleryAdapter extends PagerAdapter {
         holder.preview = (ImageView) view.findViewById(R.id.clock_gallery_preview);
         holder.folderName = (TextView) view.findViewById(R.id.folder_name);
         Button deleteBtn = (Button) view.findViewById(R.id.delete_clock);
-        // The button is hidden when deletion is off, on the first two pages, or for default.watch.
+        // The button is hidden when deletion is off, on the built-in pages, or for default.watch.
         // Subtracting the drawable count turns a page index into a path index, e.g. page 3 with
         // one drawable reads skinPaths[2].
-        if (!deleteEnabled || position < 2 || skinPaths.get(position - drawableIds.size()).endsWith("default.watch")) {
+        if (!deleteEnabled || position < drawableIds.size() || skinPaths.get(position - drawableIds.size()).endsWith("default.watch")) {
             deleteBtn.setVisibility(View.INVISIBLE);
         }
         else {
@@ -209,10 +210,10 @@ class ClockGalleryAdapter extends PagerAdapter {
                                     deleteRecursively(file);
                                 }
                                 file.delete();
-                                // Removes one slot so getCount drops by one; skinPaths keeps the
-                                // entry, so a page built for that path later finds no file and
-                                // shows the deleted image.
-                                itemViews.remove(index[0]-1);
+                                // Drops the skin's path and its slot, so the pages list the
+                                // skins left.
+                                skinPaths.remove(index[0] - drawableIds.size());
+                                itemViews.remove(index[0]);
                                 notifyDataSetChanged();
                                 // Reset the adapter so all pages are rebuilt
                                 pager.setAdapter(selfAdapter);

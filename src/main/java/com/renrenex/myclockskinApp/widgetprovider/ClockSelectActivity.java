@@ -203,9 +203,9 @@ public class ClockSelectActivity extends Activity {
         // Use position as saved in shared preferences
         String watch_path = PreferenceManager.getDefaultSharedPreferences(WatchApp.getInstance())
                             .getString("watch_path", null);
-        // With no saved choice, "default.watch" becomes the key, so the pager opens on that file
-        // if present, otherwise on page 0.
-        if (watch_path == null || watch_path.equals("")) {
+        // With no saved choice (a stored "null" is none), "default.watch" becomes the key, so the
+        // pager opens on that file if present, otherwise on page 0.
+        if (watch_path == null || watch_path.equals("") || watch_path.equals("null")) {
             if (defaultWatchFound) {
                 watch_path = "default.watch";   // special case, instruct to return to default watch
             }
@@ -228,7 +228,10 @@ public class ClockSelectActivity extends Activity {
         @Override
         public void onItemClick(int position) {
             // position indexes skins directly, relying on pager pages being in the same order as
-            // skins.
+            // skins; skins deleted in the gallery have left skinPaths, so they leave skins too.
+            for (int i = skins.size() - 1; i >= 0; i--) {
+                if (skins.get(i).path != null && !skinPaths.contains(skins.get(i).path)) skins.remove(i);
+            }
             SkinEntry skinEntry = skins.get(position);
 
             Intent intent = new Intent();

@@ -114,20 +114,25 @@ public class ClockSelectActivityTest {
     public void deleteAsksThenDeletesSkinFileOrFolder() {
         grant();
         ClickableViewPager p = gallery(new Intent().putExtra("allowDelete", 1));
-        File zip = new File(dir, "e.zip"), folder = new File(dir, "d_folder");
+        File face = new File(dir, "b.face"), folder = new File(dir, "d_folder");
         for (int which : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
-            page(p, 3).findViewById(R.id.delete_clock).performClick();
+            page(p, 2).findViewById(R.id.delete_clock).performClick();
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(d.isShowing() && zip.exists());
+            assertTrue(d.isShowing() && folder.exists());
             d.getButton(which).performClick();
             idle();
         }
-        assertFalse(zip.exists());
-        page(p, 2).findViewById(R.id.delete_clock).performClick();
+        assertFalse(folder.exists());
+        page(p, 0).findViewById(R.id.delete_clock).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(folder.exists());
+        assertFalse(face.exists());
         assertTrue(new File(dir, "c.watch").exists());
+        // The gallery lists exactly the skins left, and a tap returns the one shown
+        assertEquals(2, p.getAdapter().getCount());
+        assertEquals("e.zip", ((TextView) page(p, 1).findViewById(R.id.folder_name)).getText().toString());
+        tap(p);
+        assertEquals("e.zip", shadowOf((ClockSelectActivity) p.getContext()).getResultIntent().getStringExtra("path"));
     }
 
     @Test
@@ -136,6 +141,7 @@ public class ClockSelectActivityTest {
         ClickableViewPager p = gallery(new Intent());
         assertEquals(1, p.getAdapter().getCount());
         assertNotNull(((ImageView) page(p, 0).findViewById(R.id.clock_gallery_preview)).getDrawable());
+        assertEquals("built-in", View.INVISIBLE, page(p, 0).findViewById(R.id.delete_clock).getVisibility());
 
         grant();
         p = gallery(new Intent());
@@ -147,7 +153,7 @@ public class ClockSelectActivityTest {
             View v = page(p, i);
             assertEquals(SKINS[i], ((TextView) v.findViewById(R.id.folder_name)).getText().toString());
             assertNotNull(SKINS[i], ((ImageView) v.findViewById(R.id.clock_gallery_preview)).getDrawable());
-            assertEquals(i < 2 ? View.INVISIBLE : View.VISIBLE, v.findViewById(R.id.delete_clock).getVisibility());
+            assertEquals(View.VISIBLE, v.findViewById(R.id.delete_clock).getVisibility());
             root.draw(canvas);
             canvas.translate(root.getWidth(), 0);
         }
