@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,6 +229,7 @@ public class AppListFragment extends Fragment {
                 try {
                     AppListFragment.this.startActivity(launchIntent);
                 } catch (ActivityNotFoundException anfe) {
+                    Log.w("AppListFragment", "cannot start " + comp, anfe);
                 }
             }
         }

@@ -53,7 +53,6 @@ public class ClockskinWallpaperService extends WallpaperService{
 	 * onCreateEngine or a visible engine overwrites it.
 	 */
 	private String watchPath = "not set";
-	private BroadcastReceiver receiver;
 
 	@Override
 	public Engine onCreateEngine() {
@@ -74,7 +73,7 @@ public class ClockskinWallpaperService extends WallpaperService{
 			e.printStackTrace();
 		}
 		final ClockEngine engine = new ClockEngine();
-		receiver = new BroadcastReceiver(){
+		engine.receiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction() != null)
@@ -86,17 +85,11 @@ public class ClockskinWallpaperService extends WallpaperService{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.renrenex.ClockSkinCoco.INIT.WATCH");
 		try {
-			registerReceiver(receiver, filter);
+			registerReceiver(engine.receiver, filter, WatchApp.BROADCAST_PERMISSION, null);
 		}catch (Exception e){
 			Log.d("StaticReceiver", e.getMessage());
 		}
 		return engine;
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		unregisterReceiver(receiver);
 	}
 
 	/**
@@ -141,6 +134,8 @@ public class ClockskinWallpaperService extends WallpaperService{
 	protected class ClockEngine extends Engine implements Cocos2dxHelper.Cocos2dxHelperListener {
 		private GlView glView;
 		private String skinPath;
+		// Registered by onCreateEngine for this engine alone, and unregistered when it is destroyed
+		private BroadcastReceiver receiver;
 		void setRenderer(GLSurfaceView.Renderer renderer) {
 			// The cast requires createRenderer to return a Cocos2dxRenderer subclass.
 			Cocos2dxRenderer r = (Cocos2dxRenderer) renderer;
@@ -277,6 +272,7 @@ public class ClockskinWallpaperService extends WallpaperService{
 								ZipEntry zipEntry = z.getEntry("clock_skin_model.png");
 
 								b = BitmapFactory.decodeStream(z.getInputStream(zipEntry));
+								z.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (NullPointerException e) {
@@ -290,6 +286,7 @@ public class ClockskinWallpaperService extends WallpaperService{
 								ZipEntry zipEntry = z.getEntry("preview.jpg");
 
 								b = BitmapFactory.decodeStream(z.getInputStream(zipEntry));
+								z.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (NullPointerException e) {
@@ -303,6 +300,7 @@ public class ClockskinWallpaperService extends WallpaperService{
 								ZipEntry zipEntry = z.getEntry("preview.png");
 
 								b = BitmapFactory.decodeStream(z.getInputStream(zipEntry));
+								z.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							} catch (NullPointerException e) {
@@ -393,6 +391,7 @@ public class ClockskinWallpaperService extends WallpaperService{
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			unregisterReceiver(receiver);
 			// Preview engines never create glView, so only a real engine detaches it.
 			if (!isPreview() && glView != null) {
 				glView.detachFromWindow();

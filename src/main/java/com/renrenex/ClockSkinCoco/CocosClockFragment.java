@@ -175,6 +175,7 @@ public class CocosClockFragment extends Fragment {
             String windSpeed = "0";
             String humidity = "0";
             String bpressure = "0";
+            String code = "0";
 
             StringBuilder stringBuilder = new StringBuilder();
 
@@ -187,6 +188,7 @@ public class CocosClockFragment extends Fragment {
                 windSpeed = String.valueOf(todayInfo.windSpeed);
                 humidity = String.valueOf(todayInfo.humidity);
                 bpressure = String.valueOf(todayInfo.pressure);
+                code = String.valueOf(todayInfo.code);
             }
             int maxInt = 6;
             for (int i = 1; i < maxInt; i++) {
@@ -202,7 +204,7 @@ public class CocosClockFragment extends Fragment {
                 }
             }
 
-            weatherInfo = (clockSettings.isMetric() ? "C" : "F") + "`" + String.valueOf(currentTemp) + "`" + String.valueOf(weatherProvider.getForecast(0).code) + "`" + sunrise + "`" + sunset + "`" + windDirection + "`" + windSpeed + "`" + humidity + "`" + bpressure + stringBuilder;
+            weatherInfo = (clockSettings.isMetric() ? "C" : "F") + "`" + String.valueOf(currentTemp) + "`" + code + "`" + sunrise + "`" + sunset + "`" + windDirection + "`" + windSpeed + "`" + humidity + "`" + bpressure + stringBuilder;
 
             sendDataToLua();
         }
@@ -359,7 +361,7 @@ public class CocosClockFragment extends Fragment {
         intentFilter.addAction("com.renrenex.ClockSkinCoco.UPDATE.WEATHER");
         try {
             Log.d("StaticReceiver", "registering");
-            getActivity().registerReceiver(receiver, intentFilter);
+            getActivity().registerReceiver(receiver, intentFilter, WatchApp.BROADCAST_PERMISSION, null);
         } catch (Exception e) {
             Log.d("StaticReceiver", e.getMessage());
         }

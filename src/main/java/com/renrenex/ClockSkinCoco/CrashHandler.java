@@ -41,16 +41,15 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
                 String logfile = "WatchClockSkin_crash" + ".txt";
                 // Opened in append mode, so traces from successive crashes pile up in one file.
-                OutputStream output = new FileOutputStream(path + logfile, true);
-                byte[] buffer = new byte[1024];
-                FileInputStream input = this.activity.openFileInput("WatchClockSkin_crash.trace");
-                int read;
-                while ((read = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, read);
+                try (OutputStream output = new FileOutputStream(path + logfile, true);
+                     FileInputStream input = this.activity.openFileInput("WatchClockSkin_crash.trace")) {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, read);
+                    }
+                    output.flush();
                 }
-                input.close();
-                output.flush();
-                output.close();
                 // The private trace is deleted only after a full copy, so if the copy fails it is
                 // tried again on the next start.
                 trace.delete();

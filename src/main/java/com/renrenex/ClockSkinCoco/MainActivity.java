@@ -68,7 +68,7 @@ public class MainActivity extends FragmentActivity implements Cocos2dxHelper.Coc
                 new ScreenLocker(MainActivity.this).lockScreen();
             }
         };
-        registerReceiver(lockReceiver, new IntentFilter("com.renrenex.ClockSkinCoco.LOCK"));
+        registerReceiver(lockReceiver, new IntentFilter("com.renrenex.ClockSkinCoco.LOCK"), WatchApp.BROADCAST_PERMISSION, null);
     }
 
     // Uses the DPI chosen in SettingsFragment as the density of this activity's resources, and the

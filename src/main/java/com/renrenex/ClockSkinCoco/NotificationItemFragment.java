@@ -208,9 +208,9 @@ public class NotificationItemFragment extends Fragment {
         Context context = (getActivity() != null ? getActivity() : WatchApp.getInstance());
         Intent cancel = new Intent("com.renrenex.watchapp.NOTIFICATION_LISTENER.CANCEL");
         cancel.putExtra("key", sbn.getKey());
-        context.sendBroadcast(cancel);
+        context.sendBroadcast(cancel, WatchApp.BROADCAST_PERMISSION);
         Intent removed = new Intent("com.renrenex.ClockSkinCoco.NOTIF.REMOVED");
         removed.putExtra("sbn", sbn);
-        context.sendBroadcast(removed);
+        context.sendBroadcast(removed, WatchApp.BROADCAST_PERMISSION);
     }
 }

@@ -17,7 +17,7 @@ public class NotificationListener extends NotificationListenerService {
 
         IntentFilter filter = new IntentFilter();
         filter .addAction("com.renrenex.watchapp.NOTIFICATION_LISTENER.CANCEL");
-        registerReceiver(cancelReceiver, filter);
+        registerReceiver(cancelReceiver, filter, WatchApp.BROADCAST_PERMISSION, null);
     }
 
     @Override public void onDestroy() {
@@ -45,7 +45,7 @@ public class NotificationListener extends NotificationListenerService {
 	    	Log.d ("Notif","removed Notification pos="+pos+" sbn="+sbn.toString());
 	    	Intent intent = new Intent("com.renrenex.ClockSkinCoco.NOTIF.REMOVED");
 	    	intent.putExtra("sbn", sbn);
-	        sendBroadcast(intent);
+	        sendBroadcast(intent, WatchApp.BROADCAST_PERMISSION);
     	}
     }
 
@@ -55,8 +55,10 @@ public class NotificationListener extends NotificationListenerService {
     	Intent intent = new Intent("com.renrenex.ClockSkinCoco.NOTIF.ADDED");
     	try {
 	    	intent.putExtra("sbn", sbn);
-	        WatchApp.getInstance().sendBroadcast(intent);
-    	} catch (RuntimeException ignore) {}
+	        WatchApp.getInstance().sendBroadcast(intent, WatchApp.BROADCAST_PERMISSION);
+    	} catch (RuntimeException e) {
+    		Log.e("Notif", "forwarding failed", e);
+    	}
     }
     
     private void cancelNotificationFromIntent(Bundle extras) {

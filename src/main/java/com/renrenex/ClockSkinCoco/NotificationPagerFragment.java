@@ -59,7 +59,7 @@ public class NotificationPagerFragment extends Fragment {
         filter.addAction("com.renrenex.ClockSkinCoco.NOTIF.ADDED");
         filter.addAction("com.renrenex.ClockSkinCoco.NOTIF.REMOVED");
         try {
-        	context.registerReceiver(receiver, filter);
+        	context.registerReceiver(receiver, filter, WatchApp.BROADCAST_PERMISSION, null);
         } catch (Exception ignore) {}
 	}
 	@Override
@@ -134,7 +134,9 @@ public class NotificationPagerFragment extends Fragment {
 			if (newItem) {
 				pager.setCurrentItem(0);
 			} else	{
-				NotificationUtils.removeItem(nE);
+				// An update: its entry takes the new notification, and its page shows it
+				NotificationUtils.removeItem(new NotificationList.NotificationEntry(sbn, nE.fragment));
+				refreshPager();
 			}
 	    	sendPostedBroadcast();		
 		}

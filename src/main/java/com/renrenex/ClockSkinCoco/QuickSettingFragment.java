@@ -148,13 +148,11 @@ public class QuickSettingFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Receivers and the phone listener are registered on this context and unregistered in r(),
-        // so both must run on the same instance.
+        // Receivers and the phone listener are registered on this context and unregistered in
+        // onDestroy, so both must run on the same instance.
         context = getActivity();
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            // Listening starts here but is never stopped in r(), so callbacks can still reach this
-            // fragment after its receivers are removed.
             telephonyManager.listen(phoneStateListener,
                     PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
             // Seeds networkType before the first data-connection callback arrives.
@@ -193,6 +191,9 @@ public class QuickSettingFragment extends Fragment {
         // was found.
         if (bluetoothAdapter != null) {
             context.unregisterReceiver(bluetoothReceiver);
+        }
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
     }
 
@@ -395,11 +396,12 @@ public class QuickSettingFragment extends Fragment {
     }
 
     /**
-     * Requires both telephonyManager and the view to be set; a device without telephony service
-     * leaves telephonyManager null here.
+     * Requires the view to be set; a device without telephony service leaves telephonyManager
+     * null, and the name is then left as it is.
      */
     private void updateOperatorName() {
-        operatorView.setText(telephonyManager.getNetworkOperatorName());
+        if (telephonyManager != null)
+            operatorView.setText(telephonyManager.getNetworkOperatorName());
     }
 
     /**

@@ -609,10 +609,10 @@ public class QuickSettingsFragment extends Fragment {
     private void setScreenBrightness(int level) {
         // Writes the system setting, then reads it back and applies it to this window as a
         // fraction of 255, so the change shows at once. For example, 128 becomes 128/255 ≈ 0.50.
-        // Read or window failures are ignored.
-        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
+        // Write (without the write-settings permission), read or window failures are ignored.
         // 获取当前亮度值
         try {
+            Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
             int brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             Window localWindow = getActivity().getWindow();
             WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes(); //获得当前亮度值的参数

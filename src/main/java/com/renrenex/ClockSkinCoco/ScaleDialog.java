@@ -3,6 +3,7 @@ package com.renrenex.ClockSkinCoco;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -127,6 +128,14 @@ class ScaleDialog {
                         Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSCALE__", String.valueOf(1.0F + scale/50.f));
                     }
                 });
+            }
+        });
+
+        // Back or a tap outside undoes the previewed scale, as Cancel does
+        d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancel.performClick();
             }
         });
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -138,7 +139,7 @@ class SkinPrefsLauncher {
 
         // Search results come back as a LOCATION.FOUND broadcast whose "location" extra is a
         // String[]; it becomes the dropdown's suggestion list. Each open call registers a
-        // new receiver, and only the Save and Cancel buttons unregister it.
+        // new receiver; Save and Cancel unregister it, and Back or a tap outside cancels.
         locationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context,
@@ -160,7 +161,7 @@ class SkinPrefsLauncher {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.renrenex.ClockSkinCoco.LOCATION.FOUND");
-        context.registerReceiver(locationReceiver, filter);
+        context.registerReceiver(locationReceiver, filter, WatchApp.BROADCAST_PERMISSION, null);
         Button btnSearch = (Button) dialog.findViewById(R.id.search_button);
 
         final SeekBar locationNum = (SeekBar) dialog.findViewById(R.id.locationNum);
@@ -245,7 +246,7 @@ class SkinPrefsLauncher {
         googleON.setChecked(googleWidgetEnabled);
 
         Button btnSave = (Button) dialog.findViewById(R.id.save);
-        Button btnCancel = (Button) dialog.findViewById(R.id.cancel);
+        final Button btnCancel = (Button) dialog.findViewById(R.id.cancel);
 
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -284,6 +285,14 @@ class SkinPrefsLauncher {
             public void onClick(View v) {
                 dialog.dismiss();
                 context.unregisterReceiver(locationReceiver);
+                // Edits kept while sliding between slots are dropped
+                loadPrefs();
+            }
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                btnCancel.performClick();
             }
         });
 

@@ -236,7 +236,7 @@ class SwipeDismissTouchHandler {
 
     private void animateReturn(View viewToReturn) {
         View parent = callback.findParent(viewToReturn);
-        boolean isDismissable = callback.canDismiss(parent);
+        boolean isDismissable = callback.canDismiss(viewToReturn);
         ObjectAnimator animator = createTranslateAnimator(parent, 0);
         animator.setDuration(150);
         animator.addUpdateListener(new LayerUpdateListener(parent, isDismissable));

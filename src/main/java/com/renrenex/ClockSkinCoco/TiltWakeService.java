@@ -28,7 +28,7 @@ public class TiltWakeService extends Service {
 	/**
 	 * Static so the touch receiver and the sleep thread share one flag; it is reset on each wake.
 	 */
-	private static boolean screenTouched = false;
+	private static volatile boolean screenTouched = false;
 	public static void markScreenTouched(){
 		screenTouched = true;
 	}
@@ -158,7 +158,7 @@ public class TiltWakeService extends Service {
 			}
 	    };
 	    
-	    try{ WatchApp.getInstance().registerReceiver(touchReceiver, ifilter); }
+	    try{ WatchApp.getInstance().registerReceiver(touchReceiver, ifilter, WatchApp.BROADCAST_PERMISSION, null); }
 		catch (Exception e) {
 			Log.d("mTouchedReceiver", "registering failed" + e.getMessage());
 		}

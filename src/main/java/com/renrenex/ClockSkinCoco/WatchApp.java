@@ -8,6 +8,8 @@ import android.util.DisplayMetrics;
  * plain state flags that the pages switch as they are shown or hidden.
  */
 public class WatchApp extends Application {
+    // Held by the senders and receivers of the app's own broadcasts, declared in the manifest
+    static final String BROADCAST_PERMISSION = "com.renrenex.ClockSkinCocoWallpaper.permission.BROADCAST";
     private static WatchApp instance;
     private static boolean notificationsEnabled = false;
     private static boolean sensorsEnabled = true;

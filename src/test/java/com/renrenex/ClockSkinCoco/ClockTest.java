@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -256,6 +257,32 @@ public class ClockTest {
         assertEquals("7", prefs.getString("turnOnTimeout", null));
         assertEquals("false", prefs.getString("googleWidget", null));
         waitLua(SETWEATHER + "F`53`");
+    }
+
+    @Test
+    public void skinPrefsCancelOrBackDropEditsAndStopListening() {
+        start();
+        ((ViewPager) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).setCurrentItem(2, false);
+        for (boolean back : new boolean[]{false, true}) {
+            main.findViewById(R.id.open_skin_prefs).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((TextView) d.findViewById(R.id.editText)).setText("Oslo");
+            SeekBar bar = d.findViewById(R.id.locationNum);
+            shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+            if (back) d.onBackPressed();
+            else d.findViewById(R.id.cancel).performClick();
+            CocosClockFragment.initWatch();
+            assertTrue(last("__G__SETLOCATION__").startsWith("Paris,FR`"));
+        }
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent("com.renrenex.ClockSkinCoco.LOCATION.FOUND")).size());
+    }
+
+    @Test
+    public void weatherFoundBeforeTodaysForecastSendsNoCondition() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        start();
+        app.sendBroadcast(new Intent("com.renrenex.ClockSkinCoco.WEATHER.FOUND"));
+        assertTrue(lua("__G__SETWEATHER__").get(0).startsWith("C`0`0`-`-`"));
     }
 
     @Test

@@ -124,11 +124,14 @@ public class NotificationTest {
     }
 
     @Test
-    public void samePostedAgainKeepsOnePage() {
+    public void samePostedAgainKeepsOnePageWithTheNewContent() {
         StatusBarNotification s = sbn("com.mail", 1, 1000, FLAG_ONGOING_EVENT, "Mail", null);
         post(s);
         post(s);
         assertEquals(1, count());
+        post(sbn("com.mail", 1, 1500, FLAG_ONGOING_EVENT, "Mail 2", null));
+        assertEquals(1, count());
+        assertEquals("Mail 2", title(0).toString());
     }
 
     @Test

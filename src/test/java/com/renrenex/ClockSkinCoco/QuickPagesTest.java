@@ -28,7 +28,9 @@ import com.renrenex.ClockSkinCocoWallpaper.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -186,6 +188,19 @@ public class QuickPagesTest {
         sim(false);
         l.onSignalStrengthsChanged(signal(31, -120));
         assertEquals("no SIM: no network type", 0, res(R.id.network_stat));
+    }
+
+    @Test
+    public void phoneListenerEndsWithThePageAndNoTelephonyLeavesNoOperator() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotEquals(0, shadowOf(tm).getEventFlags());
+        c.pause().stop().destroy();
+        assertEquals(0, shadowOf(tm).getEventFlags());
+        c = Robolectric.buildActivity(MainActivity.class);
+        ((ShadowContextImpl) Shadow.extract(c.get().getBaseContext())).removeSystemService(Context.TELEPHONY_SERVICE);
+        act = c.setup().get();
+        page(0);
+        assertEquals("", ((TextView) v(R.id.sim_oprator)).getText().toString());
     }
 
     @Test

@@ -135,6 +135,7 @@ public class WallpaperTest {
         WatchApp.getInstance().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 170).putExtra("scale", 200).putExtra("plugged", 1));
         Settings.System.putString(WatchApp.getInstance().getContentResolver(), Settings.System.TIME_12_24, "24");
+        engine(false, 320, 320).onDestroy();
         engine(false, 320, 320);
         CocosClockFragment.initWatch();
         shadowOf(Looper.getMainLooper()).idle();

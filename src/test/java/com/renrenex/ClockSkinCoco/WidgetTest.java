@@ -201,14 +201,18 @@ public class WidgetTest {
         result(conf, Activity.RESULT_OK, 102);
         assertEquals("G A101 C102 +", pages());
         assertEquals("C", key(2));
+        assertEquals(103, pick(C));
+        shadowOf(a).receiveResult(next().intent, Activity.RESULT_OK, null);
+        idle(0);
+        assertEquals("a configure screen may return no intent", "G A101 C102 C103 +", pages());
 
-        page(3).getView().performClick();
+        page(4).getView().performClick();
         IntentForResult r = next();
-        assertEquals(103, r.intent.getIntExtra(EXTRA_APPWIDGET_ID, -1));
-        result(r, Activity.RESULT_CANCELED, 103);
-        assertEquals("G A101 C102 +", pages());
-        assertEquals(List.of(103), Host.deleted);
-        assertNull(key(3));
+        assertEquals(104, r.intent.getIntExtra(EXTRA_APPWIDGET_ID, -1));
+        result(r, Activity.RESULT_CANCELED, 104);
+        assertEquals("G A101 C102 C103 +", pages());
+        assertEquals(List.of(104), Host.deleted);
+        assertNull(key(4));
     }
 
     @Test
