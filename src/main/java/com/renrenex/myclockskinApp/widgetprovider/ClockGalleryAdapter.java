@@ -265,8 +265,7 @@ class ClockGalleryAdapter extends PagerAdapter {
                     holder.folderName.setText(folderNameOf(path + "/dummy"));
                     // A missing entry gives a null ZipEntry, and reading it throws; both that and
                     // IOException leave bitmap null, so no preview is set.
-                    try {
-                        ZipFile zipFile = new ZipFile(path);
+                    try (ZipFile zipFile = new ZipFile(path)) {
                         ZipEntry modelImage = zipFile.getEntry("clock_skin_model.png");
                         InputStream modelImageInputStream = zipFile.getInputStream(modelImage);
                         bitmap = BitmapFactory.decodeStream(modelImageInputStream);
@@ -274,8 +273,7 @@ class ClockGalleryAdapter extends PagerAdapter {
                     }
                 } else if (file.isFile() && file.getName().endsWith(".watch")) {
                     holder.folderName.setText(folderNameOf(path + "/dummy"));
-                    try {
-                        ZipFile zipFile = new ZipFile(path);
+                    try (ZipFile zipFile = new ZipFile(path)) {
                         // .watch archives carry preview.jpg, .face archives preview.png, and .zip
                         // archives clock_skin_model.png.
                         ZipEntry modelImage = zipFile.getEntry("preview.jpg");
@@ -285,8 +283,7 @@ class ClockGalleryAdapter extends PagerAdapter {
                     }
                 } else if (file.isFile() && file.getName().endsWith(".face")) {
                     holder.folderName.setText(folderNameOf(path + "/dummy"));
-                    try {
-                        ZipFile zipFile = new ZipFile(path);
+                    try (ZipFile zipFile = new ZipFile(path)) {
                         ZipEntry modelImage = zipFile.getEntry("preview.png");
                         InputStream modelImageInputStream = zipFile.getInputStream(modelImage);
                         bitmap = BitmapFactory.decodeStream(modelImageInputStream);
@@ -342,7 +339,10 @@ class ClockGalleryAdapter extends PagerAdapter {
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 
-		return BitmapFactory.decodeStream(
-				context.getResources().openRawResource(resId), null, options);
+		try (InputStream in = context.getResources().openRawResource(resId)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }

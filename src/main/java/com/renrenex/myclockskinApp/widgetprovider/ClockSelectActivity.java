@@ -162,7 +162,7 @@ public class ClockSelectActivity extends Activity {
         if (permission == PackageManager.PERMISSION_DENIED) {
             // The request is made only when no rationale is to be shown; the list built now stays
             // default-only, because the folder is scanned only when loadSkins runs with permission
-            // already granted.
+            // already granted, as it does again from onRequestPermissionsResult after a grant.
             boolean hasPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (!hasPermission) {
@@ -267,6 +267,16 @@ public class ClockSelectActivity extends Activity {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Once storage reading is granted, the skins are loaded and the gallery set up anew, as in
+        // onCreate, so the folder's skins show at once.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadSkins();
+            setupGallery();
+        }
     }
 
     /**

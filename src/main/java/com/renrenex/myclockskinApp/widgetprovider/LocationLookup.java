@@ -9,6 +9,7 @@
 package com.renrenex.myclockskinApp.widgetprovider;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -40,9 +41,9 @@ public class LocationLookup {
         if (predictionPattern == null) {
             return;
         }
-        // The pattern is inserted as given, and then only spaces and commas are percent-encoded;
+        // The pattern is percent-encoded, quotes, ampersands and percent signs included;
         // "New York" becomes "New%20York".
-        String query = "select%20locality1%20%2C%20country%20from%20geo.places%20where%20text%3D%22" + predictionPattern + "%22%20and%20placeTypeName%3D%22Town%22&diagnostics=true";
+        String query = "select%20locality1%20%2C%20country%20from%20geo.places%20where%20text%3D%22" + Uri.encode(predictionPattern) + "%22%20and%20placeTypeName%3D%22Town%22&diagnostics=true";
         query = query.replace(" ", "%20");
         query = query.replace(",", "%2C");
         String urlString = YahooWeather.yqlUrl() + "?q=" + query;
@@ -78,11 +79,12 @@ public class LocationLookup {
                 InputStream weatherInfoStream = client.buildGetRequest(new GenericUrl(myurl)).execute().getContent();
 
                 // Read response into string
-                BufferedReader reader = new BufferedReader(new InputStreamReader(weatherInfoStream));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Lines are joined without their line breaks.
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(weatherInfoStream))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Lines are joined without their line breaks.
+                        response.append(line);
+                    }
                 }
             }
             catch (Exception e)

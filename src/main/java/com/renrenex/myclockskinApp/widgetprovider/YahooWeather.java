@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -24,6 +25,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
@@ -76,10 +78,9 @@ public class YahooWeather {
         String query = "";
         if(location != null) {
             if(isNetworkAvailable()) {
-                // Location is inserted without encoding; only spaces and commas are escaped below,
-                // so other reserved characters pass through into the URL as they are. The units
-                // are fixed to Celsius.
-                query = "select%20*%20from%20weather.forecast%20where%20woeid%20in%20(select%20woeid%20from%20geo.places(1)%20where%20text%3D%22" + location + "%22)%20and%20u%3D%22c%22&";
+                // Location is percent-encoded, so reserved characters such as & and # stay inside
+                // the query text. The units are fixed to Celsius.
+                query = "select%20*%20from%20weather.forecast%20where%20woeid%20in%20(select%20woeid%20from%20geo.places(1)%20where%20text%3D%22" + Uri.encode(location) + "%22)%20and%20u%3D%22c%22&";
                 query = query.replace(" ", "%20");
                 query=query.replace(",","%2C");
                 query = yqlUrl() + "?q=" + query +
@@ -108,10 +109,11 @@ public class YahooWeather {
                 // A read error is logged and the partial or empty text collected so far is still
                 // returned for parsing.
                 InputStream inputStream = httpClient.buildGetRequest(getRequest).execute().getContent();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
                 }
             } catch(IOException | IllegalArgumentException e) {
                 Log.d("WeatherRetrieveTask", e.getMessage());
@@ -160,6 +162,7 @@ public class YahooWeather {
         // update.
         weatherUpdated = false;
         XmlPullParser xpp;
+        WeatherInfo previous = forecasts[0];
         // An empty string is what the download task returns on a network failure, so no parse is
         // attempted and no broadcast is sent.
         if (stringXml.equals("")) return false;
@@ -168,7 +171,8 @@ public class YahooWeather {
             xpp = Xml.newPullParser();
             xpp.setInput(reader);
             // Slot 0 is replaced on every parse, so current-condition fields from an earlier parse
-            // never leak into the new one. Slots from 1 up are only overwritten as forecast tags
+            // never leak into the new one; a parse that never reaches the condition tag puts the
+            // previous slot 0 back below. Slots from 1 up are only overwritten as forecast tags
             // arrive; a shorter reply leaves older forecasts in the higher slots.
             forecasts[0] = new WeatherInfo();
             int index = 0;
@@ -189,7 +193,7 @@ public class YahooWeather {
                             case "astronomy":
                                 String s1 = xpp.getAttributeValue(null, "sunrise");
                                 String s2 = xpp.getAttributeValue(null, "sunset");
-                                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
+                                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
                                 SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
                                 try {
                                     // The parsed Date holds only the time of day and is formatted
@@ -276,6 +280,7 @@ public class YahooWeather {
             Log.e("YahooWeather", e.getMessage(), e);
             e.printStackTrace();
         }
+        if (!weatherUpdated) forecasts[0] = previous;
         if(weatherUpdated)
             Toast.makeText(WatchApp.getInstance(), "Weather Updated", Toast.LENGTH_SHORT).show();
         return weatherUpdated;

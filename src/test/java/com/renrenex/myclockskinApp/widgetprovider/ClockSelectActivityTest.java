@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -133,6 +134,19 @@ public class ClockSelectActivityTest {
         assertEquals("e.zip", ((TextView) page(p, 1).findViewById(R.id.folder_name)).getText().toString());
         tap(p);
         assertEquals("e.zip", shadowOf((ClockSelectActivity) p.getContext()).getResultIntent().getStringExtra("path"));
+    }
+
+    @Test
+    public void grantingStorageShowsFolderSkinsAtOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ClickableViewPager p = gallery(new Intent());
+        assertEquals(1, p.getAdapter().getCount());
+        grant();
+        ((ClockSelectActivity) p.getContext()).onRequestPermissionsResult(10,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(SKINS.length, p.getAdapter().getCount());
+        assertEquals(SKINS[0], ((TextView) page(p, 0).findViewById(R.id.folder_name)).getText().toString());
     }
 
     @Test

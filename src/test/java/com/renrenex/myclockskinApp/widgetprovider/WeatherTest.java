@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -140,5 +141,21 @@ public class WeatherTest {
         assertEquals(10, towns.length);
         assertEquals("Lake1,US", towns[0]);
         assertEquals("Lake10,CA", towns[9]);
+    }
+
+    @Test
+    public void sunriseParsesOnNonEnglishDevice() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            YahooWeather w = new YahooWeather("Edge");
+            Method parse = YahooWeather.class.getDeclaredMethod("parseWeather", String.class);
+            parse.setAccessible(true);
+            parse.invoke(null, "<item><astronomy sunrise=\"6:05 am\" sunset=\"7:31 pm\"/><condition code=\"11\" temp=\"3\"/></item>");
+            assertEquals("06:05", w.getForecast(0).sunrise);
+            assertEquals("19:31", w.getForecast(0).sunset);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
