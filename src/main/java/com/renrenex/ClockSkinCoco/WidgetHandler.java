@@ -161,9 +161,10 @@ public class WidgetHandler extends Fragment {
 
     private void completeWidgetBind(Intent data) {
         // A configure screen may return no intent: the id it was given is then the one to add
-        Bundle extras = data == null || data.getExtras() == null ? new Bundle() : data.getExtras();
+        if (data == null) data = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Bundle extras = data.getExtras();
         if (extras != null) {
-            widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+            widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
             // Permission is skipped because the picker has already bound the id.
             if (getActivity() != null && ((MainActivity) getActivity()).getPreferencesFragment() != null) {
