@@ -184,7 +184,7 @@ public class IdleFragment extends Fragment {
 			public void onPageSelected(int position) {
 				if(getClockFragment()==null || getClockFragment().getView()==null)
 					return;
-				// Page 1 is the clock. It is told to run only while it is visible and j() is true;
+				// Page 1 is the clock. It is told to run only while it is visible and isResumed();
 				// every other page stops it.
 				if(position == 1 && getClockFragment().isResumed()){
 					getClockFragment().setUserVisibleHint(true);
@@ -263,7 +263,7 @@ public class IdleFragment extends Fragment {
 	public void setAppStyle(int style){
 		Log.d("IdleFragment", "pointer:" + this+ " mCurAppListFragment:" + currentAppFragment + " SetAppStyle old: " + appStyle +" new : " + style);
 		// Before the adapter exists, as when called from the constructor, only the field is set.
-		// For a non-zero style the current fragment stays as it is until h() picks one.
+		// For a non-zero style the current fragment stays as it is until onActivityCreated picks one.
 		if(style == 0){
 			if(pagerAdapter!=null){
 				defaultFragment = new com.renrenex.ClockSkinCoco.AppListFragment2();
@@ -342,7 +342,7 @@ public class IdleFragment extends Fragment {
 			viewPager.invalidate();
 			viewPager.destroyDrawingCache();
 		}
-		// Makes the pager ask a(Object) for positions again, which picks up a replaced app
+		// Makes the pager ask getItemPosition for positions again, which picks up a replaced app
 		// fragment.
 		if(pagerAdapter!=null)
 			pagerAdapter.notifyDataSetChanged();

@@ -239,8 +239,8 @@ public class QuickSettingFragment extends Fragment {
     }
 
     /**
-     * Requires the view from a(...); a broadcast arriving before the view is created would hit a
-     * null bluetoothStatusView.
+     * Requires the view from onCreateView; a broadcast arriving before the view is created would
+     * hit a null bluetoothStatusView.
      */
     private void updateBluetoothIcon() {
         if (bluetoothAdapter == null) {
@@ -312,7 +312,7 @@ public class QuickSettingFragment extends Fragment {
     private void updateSignalIcons() {
         boolean showNetworkType = false;
         // Telephony and airplane callbacks can arrive before the view exists, so nothing is drawn
-        // until a(...) has set simStatusView.
+        // until onCreateView has set simStatusView.
         if (simStatusView != null) {
             boolean gprsEdge;
             int level;

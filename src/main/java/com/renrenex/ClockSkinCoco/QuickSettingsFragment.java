@@ -208,8 +208,9 @@ public class QuickSettingsFragment extends Fragment {
                         updateStatusIcons();
                         break;
                     case R.id.mobile_data_settings:
-                        // simState is read once in h(). If the SIM becomes ready later, this
-                        // branch still shows the reminder toast until h() runs again.
+                        // simState is read once in onActivityCreated. If the SIM becomes ready
+                        // later, this branch still shows the reminder toast until
+                        // onActivityCreated runs again.
                         if (simState == TelephonyManager.SIM_STATE_READY) {
                             Intent intent = null;
                             intent = new Intent(Intent.ACTION_MAIN, null);
@@ -305,8 +306,8 @@ public class QuickSettingsFragment extends Fragment {
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // The receiver is registered if at least one of the two radios exists. r() uses the same
-        // condition when it unregisters.
+        // The receiver is registered if at least one of the two radios exists. onDestroy uses the
+        // same condition when it unregisters.
         if (bluetoothAdapter != null || wifiManager != null) {
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -359,7 +360,7 @@ public class QuickSettingsFragment extends Fragment {
                 } else {
                     // Enabling Wi-Fi does not happen at once, so the icon first shows the lowest
                     // signal. After 5000 ms it is read again. Only the most recent task is kept
-                    // for removal in r().
+                    // for removal in onDestroy.
                     wifiManager.setWifiEnabled(true);
                     wifiStatusIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.wifi_0));
                     wifiRestoreTask = new Runnable() {
@@ -476,8 +477,8 @@ public class QuickSettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Click listeners are attached here, not in h(). The icons stay inactive until this first
-        // refresh runs.
+        // Click listeners are attached here, not in onActivityCreated. The icons stay inactive
+        // until this first refresh runs.
         refreshAll();
     }
 

@@ -217,8 +217,8 @@ public class SettingsFragment extends Fragment {
 	}
 	
 	/**
-	 * Called from n() so views and listeners are bound each time the fragment resumes;
-	 * clickListener must already be created by h.
+	 * Called from onResume() so views and listeners are bound each time the fragment resumes;
+	 * clickListener must already be created by onActivityCreated.
 	 */
 	private void refresh() {
 		updateViews();
