@@ -376,7 +376,7 @@ public class CocosClockFragment extends Fragment {
         super.onDestroy();
     }
 
-    public void runOnGLThread2(Runnable r) {
+    public void runOnGLThread(Runnable r) {
         if (glView != null) {
             glView.queueEvent(r);
         }

@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity implements Cocos2dxHelper.Coc
         return getIdleFragment().getClockFragment();
     }
 
-    public WidgetFragment getPreferencesFragment() {
+    public WidgetFragment getWidgetFragment() {
         return (WidgetFragment) pages[pages.length - 1];
     }
 
@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity implements Cocos2dxHelper.Coc
     public void runOnGLThread(Runnable runnable) {
         CocosClockFragment clock = getCocosFragment();
         if (clock != null) {
-            clock.runOnGLThread2(runnable);
+            clock.runOnGLThread(runnable);
         }
     }
 

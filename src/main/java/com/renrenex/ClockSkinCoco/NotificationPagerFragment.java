@@ -135,7 +135,7 @@ public class NotificationPagerFragment extends Fragment {
 				pager.setCurrentItem(0);
 			} else	{
 				// An update: its entry takes the new notification, and its page shows it
-				NotificationUtils.removeItem(new NotificationList.NotificationEntry(sbn, nE.fragment));
+				NotificationUtils.replaceItem(new NotificationList.NotificationEntry(sbn, nE.fragment));
 				refreshPager();
 			}
 	    	sendPostedBroadcast();		
@@ -219,16 +219,16 @@ public class NotificationPagerFragment extends Fragment {
 			@Override
 			public void onPageSelected(int pos) {
 				Log.d(LOG_TAG, "setOnPageChangeListener:"+pos);
-        		NotificationItemFragment prev = getNotificationSubFragment2(pos-1);
+        		NotificationItemFragment prev = getNotificationSubFragment(pos-1);
         		if (prev != null) prev.refresh();
-        		NotificationItemFragment next = getNotificationSubFragment2(pos+1);
+        		NotificationItemFragment next = getNotificationSubFragment(pos+1);
         		if (next != null) next.refresh();				
 			}
 		});
 		new LayoutTransition().setAnimateParentHierarchy(true);
 		return v;
 	}
-	private NotificationItemFragment getNotificationSubFragment2(int pos) {
+	private NotificationItemFragment getNotificationSubFragment(int pos) {
         NotificationItemFragment fr = null;
         if (pos >= 0 && pos < NotificationUtils.getStore().size()) {
         	NotificationList.NotificationEntry nE = NotificationUtils.getStore().get(pos);

@@ -10,7 +10,7 @@ class NotificationUtils {
     public static int addItem(NotificationList.NotificationEntry entry) {
         return store.insertSorted(entry);
     }
-    public static int removeItem(NotificationList.NotificationEntry entry) {
+    public static int replaceItem(NotificationList.NotificationEntry entry) {
         return store.replace(entry);
     }
 

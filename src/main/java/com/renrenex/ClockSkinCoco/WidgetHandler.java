@@ -48,8 +48,8 @@ public class WidgetHandler extends Fragment {
                     host.deleteAppWidgetId(widgetId);
                     // The host fragment is reached through the activity, so nothing happens while
                     // detached.
-                    if (getActivity() != null && ((MainActivity) getActivity()).getPreferencesFragment() != null) {
-                        ((MainActivity) getActivity()).getPreferencesFragment().removePage(self);
+                    if (getActivity() != null && ((MainActivity) getActivity()).getWidgetFragment() != null) {
+                        ((MainActivity) getActivity()).getWidgetFragment().removePage(self);
                     }
                 }
                 return true;
@@ -167,8 +167,8 @@ public class WidgetHandler extends Fragment {
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
             // Permission is skipped because the picker has already bound the id.
-            if (getActivity() != null && ((MainActivity) getActivity()).getPreferencesFragment() != null) {
-                ((MainActivity) getActivity()).getPreferencesFragment().addWidgetPage(widgetId, info, true);
+            if (getActivity() != null && ((MainActivity) getActivity()).getWidgetFragment() != null) {
+                ((MainActivity) getActivity()).getWidgetFragment().addWidgetPage(widgetId, info, true);
             }
         }
     }

@@ -115,7 +115,7 @@ public class WidgetTest {
     }
 
     private ViewPager pager() {
-        return a.getPreferencesFragment().getView().findViewById(R.id.viewpage);
+        return a.getWidgetFragment().getView().findViewById(R.id.viewpage);
     }
 
     private Fragment page(int i) {
