@@ -166,7 +166,7 @@ public class ClockskinWallpaperService extends WallpaperService{
 		}
 
 		@Override
-		public void showDialog(String titel, final String msg) {
+		public void showDialog(String title, final String msg) {
 
 		}
 

@@ -253,7 +253,7 @@ public class CocosClockFragment extends Fragment {
             }
             final int heartValue = currentHeartRate;
 
-            final String location2 = location.toString();
+            final String locationString = location.toString();
             final String timeFormat = DateFormat.is24HourFormat(context) ? "24H" : "12H";
 
             final CalendarEvents calendarEvents = new CalendarEvents();
@@ -263,7 +263,7 @@ public class CocosClockFragment extends Fragment {
             ((MainActivity) context).runOnGLThread(new Runnable() {
                 public void run() {
                     Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETDISPLAY__", String.valueOf(displayMode));
-                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETLOCATION__", location2);
+                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETLOCATION__", locationString);
                     Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETINFOS__", String.valueOf(heartValue) + "`" + timeFormat + "`" + new SimpleDateFormat("EEEE", Locale.getDefault()).format(System.currentTimeMillis()) + "`" + new SimpleDateFormat("MMMM", Locale.getDefault()).format(System.currentTimeMillis()) + "`" + String.valueOf(level) + "`" + String.valueOf(plugged));
                     if (!weatherInfo.equals("")) {
                         Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETWEATHER__", weatherInfo);

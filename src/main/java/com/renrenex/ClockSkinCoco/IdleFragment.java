@@ -207,14 +207,14 @@ public class IdleFragment extends Fragment {
 				public void onSensorChanged(SensorEvent event) {
 					switch(event.sensor.getType()) {
 					case Sensor.TYPE_STEP_COUNTER:
-						    float tt = (float)event.values[0];
+						    float reading = event.values[0];
 						    // The reading is converted to a delta before it is saved, so
 						    // computeStepDelta still sees the previous lastCurrent.
-						    final int steps = computeStepDelta(Float.valueOf(tt).intValue());
+						    final int steps = computeStepDelta((int) reading);
 						    if (getActivity() != null) {
 								SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( WatchApp.getInstance() );
 								SharedPreferences.Editor editor = sp.edit();
-								editor.putString(lastCurrentKey, String.valueOf(tt));
+								editor.putString(lastCurrentKey, String.valueOf(reading));
 								editor.apply();
 								((MainActivity) getActivity()).runOnGLThread(new Runnable(){
 									@Override
@@ -331,7 +331,7 @@ public class IdleFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceSate) {
+			Bundle savedInstanceState) {
 		View mView =  inflater.inflate(R.layout.idle_fragment_layout, container, false);
 		viewPager = (HorizontalViewPager) mView.findViewById(R.id.viewpage);
 		return mView;

@@ -246,9 +246,9 @@ public class NotificationPagerFragment extends Fragment {
         } catch (Exception ignore) {}
 	}
 	@Override
-    public void setUserVisibleHint(boolean hidden) {
-    	super.setUserVisibleHint(hidden);
-    	WatchApp.setNotificationsEnabled(hidden);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+    	super.setUserVisibleHint(isVisibleToUser);
+    	WatchApp.setNotificationsEnabled(isVisibleToUser);
     	WatchApp.setSensorsEnabled(false);
     }
 }

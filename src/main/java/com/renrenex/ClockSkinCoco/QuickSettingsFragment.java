@@ -142,8 +142,8 @@ public class QuickSettingsFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         context = getActivity();
 
@@ -615,10 +615,10 @@ public class QuickSettingsFragment extends Fragment {
         try {
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, level);
             int brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-            Window localWindow = getActivity().getWindow();
-            WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes(); //获得当前亮度值的参数
-            localLayoutParams.screenBrightness = (brightness / 255.0F);
-            getActivity().getWindow().setAttributes(localLayoutParams);
+            Window window = getActivity().getWindow();
+            WindowManager.LayoutParams layoutParams = window.getAttributes(); //获得当前亮度值的参数
+            layoutParams.screenBrightness = (brightness / 255.0F);
+            getActivity().getWindow().setAttributes(layoutParams);
         } catch (Exception e) {
         }
     }

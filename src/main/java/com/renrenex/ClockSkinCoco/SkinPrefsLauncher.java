@@ -178,20 +178,20 @@ class SkinPrefsLauncher {
         locationNum.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
                 // Progress is used directly as an index into locations, so the SeekBar's max must
                 // stay at 3 or lower.
-                String[] currLocation = locations[progresValue].split("`");
-                if (progresValue == 0) {
+                String[] currLocation = locations[progressValue].split("`");
+                if (progressValue == 0) {
                     title.setText(R.string.location_main);
                 } else {
-                    title.setText(String.format("%s %d", context.getString(R.string.location_index), progresValue));
+                    title.setText(String.format("%s %d", context.getString(R.string.location_index), progressValue));
                 }
                 editTextLocation.setText(currLocation[0]);
                 // There is one temperature flag for all locations, so the toggle shows the same
                 // state on every slot.
                 tempON.setChecked(tempEnabled);
-                if (progresValue == 0) {
+                if (progressValue == 0) {
                     time_offset.setVisibility(View.INVISIBLE);
                 } else {
                     time_offset.setVisibility(View.VISIBLE);

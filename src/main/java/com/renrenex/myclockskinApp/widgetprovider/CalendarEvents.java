@@ -33,9 +33,9 @@ public class CalendarEvents {
         Uri uri = Uri.parse("content://com.android.calendar/events");
         String[] columns = new String[] {"calendar_id", "title", "dtstart", "dtend", "eventLocation"};
 
-        ContentResolver cursorAdapter = WatchApp.getInstance().getContentResolver();
+        ContentResolver contentResolver = WatchApp.getInstance().getContentResolver();
         // Sorted by start then end, so the first ten kept rows are the earliest ones.
-        Cursor cursor = cursorAdapter.query(uri, columns, null, null, "dtstart ASC, dtend ASC");
+        Cursor cursor = contentResolver.query(uri, columns, null, null, "dtstart ASC, dtend ASC");
 
         long now = Calendar.getInstance().getTimeInMillis();
         // midnight is the start of today in the default time zone; all day offsets below count
@@ -70,12 +70,12 @@ public class CalendarEvents {
                     String cal_id = cursor.getString(calendar_id_Col);
 
                     // This holds dtstart in milliseconds; laststamp holds the end.
-                    long eventEnddate = Long.parseLong(cursor.getString(dtstart_Col));
+                    long eventStart = Long.parseLong(cursor.getString(dtstart_Col));
                     long laststamp = Long.parseLong(timend);
 
                     // A row is kept if it starts or ends after now, and if it ends before the next
                     // midnight (start of today plus 86400000 ms).
-                    if (eventEnddate > now || laststamp > now) { //skip old events
+                    if (eventStart > now || laststamp > now) { //skip old events
                         if (laststamp < midnightStamp + 86400000L) {
 
                             traversed++;
@@ -89,7 +89,7 @@ public class CalendarEvents {
                             // and ep map it onto 0 to 100 percent; a start at 06:00 is 21600000
                             // ms, giving br=90 and bp=25. An event that began yesterday gives
                             // negative values.
-                            calList.append(spotname + "br=" + (eventEnddate - midnightStamp) * 360L / 86400000L + spotname + "bp=" + (eventEnddate - midnightStamp) * 100L / 86400000L);
+                            calList.append(spotname + "br=" + (eventStart - midnightStamp) * 360L / 86400000L + spotname + "bp=" + (eventStart - midnightStamp) * 100L / 86400000L);
                             calList.append(spotname + "er=" + (laststamp - midnightStamp) * 360L / 86400000L + spotname + "ep=" + (laststamp - midnightStamp) * 100L / 86400000L);
                             Log.d("calendar", calList.toString());
                         }

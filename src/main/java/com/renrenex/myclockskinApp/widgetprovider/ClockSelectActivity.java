@@ -163,9 +163,9 @@ public class ClockSelectActivity extends Activity {
             // The request is made only when no rationale is to be shown; the list built now stays
             // default-only, because the folder is scanned only when loadSkins runs with permission
             // already granted, as it does again from onRequestPermissionsResult after a grant.
-            boolean hasPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            if (!hasPermission) {
+            if (!showRationale) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
             }
         }
@@ -213,9 +213,9 @@ public class ClockSelectActivity extends Activity {
         if (watch_path != null) {
             // Matching is by fileName, so the built-in entry (null fileName) is never chosen this
             // way; with no match, selectedItem stays 0.
-            for (SkinEntry skni : skins) {
-                if (skni.fileName != null && skni.fileName.equals(watch_path)) {
-                    selectedItem = skni.position;
+            for (SkinEntry skin : skins) {
+                if (skin.fileName != null && skin.fileName.equals(watch_path)) {
+                    selectedItem = skin.position;
                     break;
                 }
             }

@@ -149,10 +149,10 @@ public class LocationLookup {
 								break;
 							case "locality1":
 								String woeid = parser.getAttributeValue(null, "woeid");
-								String name_ = parser.nextText();
-								Log.d("Town", woeid + " " + name_);
+								String townName = parser.nextText();
+								Log.d("Town", woeid + " " + townName);
                                 // Entries look like "Springfield,US".
-                                locationList.add(name_ + "," + countryCode);
+                                locationList.add(townName + "," + countryCode);
                                 townCount++;
 								// At most ten towns are collected; the broadcast is sent early and
 								// parsing stops.

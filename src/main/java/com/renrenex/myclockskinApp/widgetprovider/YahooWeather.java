@@ -102,13 +102,13 @@ public class YahooWeather {
         protected String doInBackground(String... strings) {
             StringBuilder response = new StringBuilder();
             String query = strings[0];
-            NetHttpTransport oktHttpTransport = new NetHttpTransport();
-            HttpRequestFactory httpClient = oktHttpTransport.createRequestFactory();
+            NetHttpTransport httpTransport = new NetHttpTransport();
+            HttpRequestFactory httpClient = httpTransport.createRequestFactory();
             try {
-                GenericUrl getRequest = new GenericUrl(query);
+                GenericUrl url = new GenericUrl(query);
                 // A read error is logged and the partial or empty text collected so far is still
                 // returned for parsing.
-                InputStream inputStream = httpClient.buildGetRequest(getRequest).execute().getContent();
+                InputStream inputStream = httpClient.buildGetRequest(url).execute().getContent();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -191,20 +191,20 @@ public class YahooWeather {
                         if (index > 0)  currentForecast = new WeatherInfo();
                         switch (xpp.getName()) {
                             case "astronomy":
-                                String s1 = xpp.getAttributeValue(null, "sunrise");
-                                String s2 = xpp.getAttributeValue(null, "sunset");
+                                String sunrise = xpp.getAttributeValue(null, "sunrise");
+                                String sunset = xpp.getAttributeValue(null, "sunset");
                                 SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
-                                SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+                                SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm");
                                 try {
                                     // The parsed Date holds only the time of day and is formatted
                                     // in the same default zone, so "6:05 pm" becomes "18:05". If
                                     // either value fails to parse, the remaining sunrise/sunset
                                     // assignments are skipped.
-                                    Date date1 = sdf.parse(s1);
-                                    String localTimeString = sdf2.format(date1);
+                                    Date date = sdf.parse(sunrise);
+                                    String localTimeString = hourFormat.format(date);
                                     forecasts[0].sunrise = localTimeString;
-                                    date1 = sdf.parse(s2);
-                                    localTimeString = sdf2.format(date1);
+                                    date = sdf.parse(sunset);
+                                    localTimeString = hourFormat.format(date);
                                     forecasts[0].sunset = localTimeString;
                                     Log.d("Time sunset:", localTimeString);
                                 } catch (ParseException ignored) {
@@ -252,14 +252,14 @@ public class YahooWeather {
                                 }
                                 break;
                             case "forecast":
-                                String sCode2 = xpp.getAttributeValue(null, "code");
+                                String sForecastCode = xpp.getAttributeValue(null, "code");
                                 String sHigh = xpp.getAttributeValue(null, "high");
                                 String sLow = xpp.getAttributeValue(null, "low");
                                 if (currentForecast != null) {
                                     currentForecast.low = Float.parseFloat(sLow);
                                     currentForecast.high = Float.parseFloat(sHigh);
                                     currentForecast.text = xpp.getAttributeValue(null, "text");
-                                    currentForecast.code = mapConditionCodeToIcon(Integer.parseInt(sCode2));
+                                    currentForecast.code = mapConditionCodeToIcon(Integer.parseInt(sForecastCode));
                                     // There is no bound check. With 24 slots, a 24th forecast tag
                                     // would throw ArrayIndexOutOfBoundsException, which the outer
                                     // catch logs, and weatherUpdated keeps whatever value it
