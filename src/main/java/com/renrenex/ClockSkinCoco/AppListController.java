@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.support.wearable.myView.WatchListView;
 import com.renrenex.ClockSkinCocoWallpaper.R;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 /**
  * Controller that handles the app list view creation and data population.
  */
-class AppListController  implements com.android.support.wearable.myView.WatchListView.ClickListener {
+class AppListController  implements WatchListView.ClickListener {
     private final Context context;
     private AdvancedAdapter advancedAdapter;
     private final ListAdapter listAdapter;
@@ -53,11 +54,11 @@ class AppListController  implements com.android.support.wearable.myView.WatchLis
         context.startActivity(i);
     }
 
-    com.android.support.wearable.myView.WatchListView.Adapter getAdvancedAdapter() {
+    WatchListView.Adapter getAdvancedAdapter() {
         return advancedAdapter;
     }
 
-    private class ListAdapter extends com.android.support.wearable.myView.WatchListView.Adapter {
+    private class ListAdapter extends WatchListView.Adapter {
 
         private final LayoutInflater inflater;
 
@@ -75,12 +76,12 @@ class AppListController  implements com.android.support.wearable.myView.WatchLis
             return newViewHolder(parent, pos);
         }
 
-        public com.android.support.wearable.myView.WatchListView.ViewHolder newViewHolder(ViewGroup parent, int type) {
-            return new com.android.support.wearable.myView.WatchListView.ViewHolder(inflater.inflate(R.layout.applist_item, parent, false));
+        public WatchListView.ViewHolder newViewHolder(ViewGroup parent, int type) {
+            return new WatchListView.ViewHolder(inflater.inflate(R.layout.applist_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(com.android.support.wearable.myView.WatchListView.ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(WatchListView.ViewHolder viewHolder, int position) {
             // Get the TextView within the ViewHolder's itemView
             TextView tv = (TextView) viewHolder.itemView.findViewById(R.id.app_name);
             LauncherApps.AppInfo app = apps.get(position);
@@ -90,7 +91,7 @@ class AppListController  implements com.android.support.wearable.myView.WatchLis
         }
     }
 
-    class AdvancedAdapter extends com.android.support.wearable.myView.WatchListView.Adapter {
+    class AdvancedAdapter extends WatchListView.Adapter {
         private final Context context;
         private final LayoutInflater inflater;
 
@@ -105,12 +106,12 @@ class AppListController  implements com.android.support.wearable.myView.WatchLis
             return newViewHolder(parent, pos);
         }
 
-        public com.android.support.wearable.myView.WatchListView.ViewHolder newViewHolder(ViewGroup parent, int type) {
+        public WatchListView.ViewHolder newViewHolder(ViewGroup parent, int type) {
             return new AdvancedViewHolder(inflater.inflate(R.layout.row_advanced_item_layout, null));
         }
 
         @Override
-        public void onBindViewHolder(com.android.support.wearable.myView.WatchListView.ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(WatchListView.ViewHolder viewHolder, int position) {
             AdvancedViewHolder aVh = (AdvancedViewHolder) viewHolder;
             LauncherApps.AppInfo app = apps.get(position);
             aVh.iconImage.setImageDrawable(app.icon);
@@ -125,7 +126,7 @@ class AppListController  implements com.android.support.wearable.myView.WatchLis
             return apps.size();
         }
 
-        class AdvancedViewHolder extends com.android.support.wearable.myView.WatchListView.ViewHolder {
+        class AdvancedViewHolder extends WatchListView.ViewHolder {
             CircledImageView iconImage;
             TextView iconName;
 

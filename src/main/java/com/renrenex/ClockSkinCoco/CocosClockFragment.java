@@ -246,8 +246,7 @@ public class CocosClockFragment extends Fragment {
 
             final int level = getBatteryLevel(context);
             final boolean plugged = isPlugged(context);
-            int currentHeartRate = 0;
-            currentHeartRate = Settings.System.getInt(context.getContentResolver(), "last_heart_rate", 0);
+            int currentHeartRate = Settings.System.getInt(context.getContentResolver(), "last_heart_rate", 0);
             if (currentHeartRate == 0) {
                 currentHeartRate = Settings.System.getInt(context.getContentResolver(), "heart_rate", 0);
             }
@@ -455,7 +454,7 @@ public class CocosClockFragment extends Fragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         ScaleDialog sd = new ScaleDialog(getActivity());
-                                        sd.showScaleDialog(Float.valueOf(scale).intValue(), CocosClockFragment.this.skinPath, watchIndex, displayMode);
+                                        sd.showScaleDialog(Float.valueOf(scale).intValue(), skinPath, watchIndex, displayMode);
                                     }
                                 });
                                 break;

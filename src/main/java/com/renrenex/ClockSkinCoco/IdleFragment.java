@@ -28,14 +28,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+
 /**
  * Hosts a three-page pager: notifications at index 0, the clock at 1, and the app list at 2, whose
  * kind depends on the stored app style.
  */
 public class IdleFragment extends Fragment {
-	private com.renrenex.ClockSkinCoco.AppListFragment2 defaultFragment;
+	private AppListFragment2 defaultFragment;
 	private AppArcListFragment arcFragment;
-	private com.renrenex.ClockSkinCoco.AppListFragment listFragment;
+	private AppListFragment listFragment;
 	
 	private final String lastCurrentKey = "sp_clock_lastcurrent";
 	private final String appStyleKey = "sp_launcher_appstyle";
@@ -61,7 +63,7 @@ public class IdleFragment extends Fragment {
 		//detect Arc view
 		arcAvailable = false;
 		try {
-			CurvedChildLayoutManager layoutManager = new CurvedChildLayoutManager(WatchApp.getInstance());
+			new CurvedChildLayoutManager(WatchApp.getInstance());
 			arcAvailable = true;
 		} catch (NoSuchMethodError e) {
 			Log.d("IdleFragment", "Arc not available");
@@ -146,9 +148,9 @@ public class IdleFragment extends Fragment {
 			appStyle = Integer.valueOf(tmp);
 		}
 		
-		defaultFragment = new com.renrenex.ClockSkinCoco.AppListFragment2();
+		defaultFragment = new AppListFragment2();
 		arcFragment = new AppArcListFragment();
-		listFragment = new com.renrenex.ClockSkinCoco.AppListFragment();
+		listFragment = new AppListFragment();
 		
 		// Any style other than 0 uses the arc list when CurvedChildLayoutManager could be built,
 		// and the plain list otherwise.
@@ -219,7 +221,7 @@ public class IdleFragment extends Fragment {
 								((MainActivity) getActivity()).runOnGLThread(new Runnable(){
 									@Override
 									public void run() {
-										org.cocos2dx.lib.Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSTEPS__", String.valueOf(steps));
+										Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("__G__SETSTEPS__", String.valueOf(steps));
 									}
 								});
 							}
@@ -247,11 +249,11 @@ public class IdleFragment extends Fragment {
 
 	public void refreshFragment(){
 		if(currentAppFragment!=null){
-			if(currentAppFragment instanceof com.renrenex.ClockSkinCoco.AppListFragment2)
-				((com.renrenex.ClockSkinCoco.AppListFragment2) currentAppFragment).refresh();
+			if(currentAppFragment instanceof AppListFragment2)
+				((AppListFragment2) currentAppFragment).refresh();
 			else 
-			if(currentAppFragment instanceof com.renrenex.ClockSkinCoco.AppListFragment)	{
-				((com.renrenex.ClockSkinCoco.AppListFragment)currentAppFragment).refreshPages();
+			if(currentAppFragment instanceof AppListFragment)	{
+				((AppListFragment)currentAppFragment).refreshPages();
 			}
 			else
 			if(currentAppFragment instanceof AppArcListFragment)  {
@@ -266,7 +268,7 @@ public class IdleFragment extends Fragment {
 		// For a non-zero style the current fragment stays as it is until onActivityCreated picks one.
 		if(style == 0){
 			if(pagerAdapter!=null){
-				defaultFragment = new com.renrenex.ClockSkinCoco.AppListFragment2();
+				defaultFragment = new AppListFragment2();
 				((ClockPagerAdapter)pagerAdapter).replaceFragment(currentAppFragment, defaultFragment, R.id.app_layout_matrix);
 			}
 			currentAppFragment = defaultFragment;
@@ -279,9 +281,9 @@ public class IdleFragment extends Fragment {
 					currentAppFragment = arcFragment;
 				}
 				else{
-					listFragment = new com.renrenex.ClockSkinCoco.AppListFragment();
+					listFragment = new AppListFragment();
 					((ClockPagerAdapter)pagerAdapter).replaceFragment(currentAppFragment, listFragment, R.id.app_layout_matrix);
-					currentAppFragment = (Fragment)listFragment;
+					currentAppFragment = listFragment;
 				}
 			}
 		}

@@ -52,18 +52,18 @@ class NotificationUtils {
         return extras.getBoolean("android.showChronometer");
     }
     static Bitmap getAppIcon(Bundle extras) {
-        return (Bitmap) extras.getParcelable("app_icon");
+        return extras.getParcelable("app_icon");
     }
     static Bitmap getLargeIcon(Bundle extras) {
         Bitmap bmp = null;
         try {
-            bmp = (Bitmap) extras.getParcelable("android.largeIcon");
+            bmp = extras.getParcelable("android.largeIcon");
         } catch (ClassCastException e) {
         }
         return bmp;
     }
     static Bitmap getPicture(Bundle extras) {
-        return (Bitmap)extras.getParcelable("android.picture");
+        return extras.getParcelable("android.picture");
     }
     static CharSequence[] getTextLines(Bundle extras) {
         return extras.getCharSequenceArray("android.textLines");

@@ -314,10 +314,7 @@ public class QuickSettingFragment extends Fragment {
         // Telephony and airplane callbacks can arrive before the view exists, so nothing is drawn
         // until onCreateView has set simStatusView.
         if (simStatusView != null) {
-            boolean gprsEdge;
-            int level;
-            gprsEdge = !isGprsOrEdge();
-            level = computeSignalLevel(gprsEdge, evdoDbm, signalAsu);
+            int level = computeSignalLevel(!isGprsOrEdge(), evdoDbm, signalAsu);
             if (hasSimCard()) {
                 // Airplane mode takes priority over every signal level and clears the network-type
                 // icon, then returns early.

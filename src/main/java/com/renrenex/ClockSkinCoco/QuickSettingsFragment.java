@@ -43,7 +43,7 @@ public class QuickSettingsFragment extends Fragment {
     private AudioManager audioManager;
     private boolean notifyEnabled = true;
     private boolean highContrastEnabled;
-    private QuickSettingsFragment.ScreenStateReceiver screenStateReceiver;
+    private ScreenStateReceiver screenStateReceiver;
     private Context context;
     private int maxBrightness = 255;
     private int minBrightness = 0;
@@ -212,8 +212,7 @@ public class QuickSettingsFragment extends Fragment {
                         // later, this branch still shows the reminder toast until
                         // onActivityCreated runs again.
                         if (simState == TelephonyManager.SIM_STATE_READY) {
-                            Intent intent = null;
-                            intent = new Intent(Intent.ACTION_MAIN, null);
+                            Intent intent = new Intent(Intent.ACTION_MAIN, null);
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             ComponentName com = new ComponentName(
                                     "com.android.settings",

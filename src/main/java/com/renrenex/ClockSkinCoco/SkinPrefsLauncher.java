@@ -28,6 +28,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.renrenex.ClockSkinCocoWallpaper.R;
+import com.renrenex.myclockskinApp.widgetprovider.LocationLookup;
 
 /**
  * Settings live in static fields, so every instance shares them and each new instance reloads them
@@ -253,7 +254,7 @@ class SkinPrefsLauncher {
             public void onClick(View v) {
                 // This only starts the lookup. Suggestions appear once the receiver above installs
                 // an adapter, so showDropDown may show earlier results or nothing.
-                new com.renrenex.myclockskinApp.widgetprovider.LocationLookup(editTextLocation.getText().toString());
+                new LocationLookup(editTextLocation.getText().toString());
                 editTextLocation.showDropDown();
             }
         });

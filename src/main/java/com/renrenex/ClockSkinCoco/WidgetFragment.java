@@ -93,7 +93,7 @@ public class WidgetFragment extends Fragment {
 
         // The adapter is set before the saved widgets are restored, so it is refreshed again once
         // they are added.
-        viewPager.setAdapter(new WidgetFragment.WidgetPagerAdapter(getChildFragmentManager()));
+        viewPager.setAdapter(new WidgetPagerAdapter(getChildFragmentManager()));
         viewPager.setCurrentItem(0);
 
         // The last page of the adapter will always be the "add widget" page.

@@ -169,7 +169,7 @@ class ClockGalleryAdapter extends PagerAdapter {
 	}
 
     private View createItemView(int position, ViewGroup container) {
-        ClockGalleryAdapter.ItemHolder holder = new ClockGalleryAdapter.ItemHolder();
+        ItemHolder holder = new ItemHolder();
         View view = inflater.inflate(R.layout.clock_gallery_item, container, false);
         holder.preview = (ImageView) view.findViewById(R.id.clock_gallery_preview);
         holder.folderName = (TextView) view.findViewById(R.id.folder_name);

@@ -95,13 +95,9 @@ public class ClockSelectActivity extends Activity {
                 // Sorting by name gives a stable page order, since listFiles returns no fixed
                 // order.
                 if (list.length > 1) { // Sorting files by name
-                    Arrays.sort(list, new Comparator() {
+                    Arrays.sort(list, new Comparator<File>() {
                         @Override
-                        public int compare(Object o1, Object o2) {
-                            return compareFiles((File) o1, (File) o2);
-                        }
-
-                        public int compareFiles(File f1, File f2) {
+                        public int compare(File f1, File f2) {
                             return f1.getName().compareTo(f2.getName());
                         }
                     });
@@ -297,7 +293,7 @@ public class ClockSelectActivity extends Activity {
             // written.
             String beanSerialized = "LoggingEvents.EXTRA_CALLING_APP_NAME";
             try {
-                beanSerialized = (String) serializeToBase64(skinEntry);
+                beanSerialized = serializeToBase64(skinEntry);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -49,7 +49,7 @@ public class LocationLookup {
         String urlString = YahooWeather.yqlUrl() + "?q=" + query;
         Log.d("Location request", urlString);
         // Execute task
-        (new LocationFetchTask()).execute(new String[]{urlString});
+        new LocationFetchTask().execute(urlString);
 
     }
 
@@ -57,7 +57,7 @@ public class LocationLookup {
      * AsyncTask and its callback
      * ---------------------------------------------------------------------
      */
-    private static class LocationFetchTask extends AsyncTask
+    private static class LocationFetchTask extends AsyncTask<String, Void, String>
     {
         protected void deliverResult(String response) {
             // Called from onPostExecute, so parsing and the broadcast run on the main thread.
@@ -96,15 +96,13 @@ public class LocationLookup {
         }
 
         @Override
-        protected Object doInBackground(Object[] urls) {
-            // The raw AsyncTask passes the execute array as Object[], so it is cast back to
-            // String[].
-            return downloadResponse((String[])urls);
+        protected String doInBackground(String... urls) {
+            return downloadResponse(urls);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            deliverResult((String) result);
+        protected void onPostExecute(String result) {
+            deliverResult(result);
         }
 
         @Override
