@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +63,8 @@ public class GoogleNowFragment extends Fragment {
         // Fall back to the default icons if the density-specific ones are missing
         try {
             if (Build.VERSION.SDK_INT >= 21) {
-                gNowImage.setImageDrawable(this.getResources().getDrawableForDensity(R.mipmap.ic_google_now, 0x140, null));
-                gVoiceImage.setImageDrawable(this.getResources().getDrawableForDensity(R.mipmap.ic_open_mic, 0x140, null));
+                gNowImage.setImageDrawable(this.getResources().getDrawableForDensity(R.mipmap.ic_google_now, DisplayMetrics.DENSITY_XHIGH, null));
+                gVoiceImage.setImageDrawable(this.getResources().getDrawableForDensity(R.mipmap.ic_open_mic, DisplayMetrics.DENSITY_XHIGH, null));
             }
         }
         catch (Resources.NotFoundException nfe) {

@@ -190,8 +190,8 @@ public class NotificationPagerFragment extends Fragment {
         }
         @Override
         public int getItemPosition(Object object) {
-        	// POSITION_NONE: pages are always recreated on data change
-            return -2; 
+        	// Pages are always recreated on data change
+            return POSITION_NONE;
         }
         @Override
         public Parcelable saveState() {

@@ -217,7 +217,7 @@ public class QuickSettingFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 // Debug readout of the raw values behind the signal icon; returning false lets the
                 // touch continue to other handlers.
-                Toast.makeText(getContext(), "SIM:" + hasSimCard() + "\nService:" + serviceState + " Network:" + networkType + "\ndBm:" + evdoDbm + " asu:" + signalAsu, 1).show();
+                Toast.makeText(getContext(), "SIM:" + hasSimCard() + "\nService:" + serviceState + " Network:" + networkType + "\ndBm:" + evdoDbm + " asu:" + signalAsu, Toast.LENGTH_LONG).show();
                 return false;
             }
         });
@@ -228,7 +228,7 @@ public class QuickSettingFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 // Debug readout of the screen density when the day-of-week view is touched.
                 final Configuration cfg = getResources().getConfiguration();
-                Toast.makeText(getContext(), "DPI:" + cfg.densityDpi, 1).show();
+                Toast.makeText(getContext(), "DPI:" + cfg.densityDpi, Toast.LENGTH_LONG).show();
                 return false;
             }
         });

@@ -60,7 +60,7 @@ public class TiltWakeService extends Service {
 	private void startTiltSensor(){
 		// 22 is the tilt detector sensor type
 		getSensorManager().registerListener(tiltListener,
-				getSensorManager().getDefaultSensor(22), 0);
+				getSensorManager().getDefaultSensor(22), SensorManager.SENSOR_DELAY_FASTEST);
 		Log.d(tag, "initSensorTiltDetector");
 	}
 	

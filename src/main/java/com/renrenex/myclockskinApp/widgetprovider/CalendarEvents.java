@@ -11,6 +11,7 @@ package com.renrenex.myclockskinApp.widgetprovider;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.renrenex.ClockSkinCoco.WatchApp;
@@ -76,7 +77,7 @@ public class CalendarEvents {
                     // A row is kept if it starts or ends after now, and if it ends before the next
                     // midnight (start of today plus 86400000 ms).
                     if (eventStart > now || laststamp > now) { //skip old events
-                        if (laststamp < midnightStamp + 86400000L) {
+                        if (laststamp < midnightStamp + DateUtils.DAY_IN_MILLIS) {
 
                             traversed++;
                             // Slot prefix, e.g. " c3" for the third kept event, giving keys such
@@ -89,8 +90,8 @@ public class CalendarEvents {
                             // and ep map it onto 0 to 100 percent; a start at 06:00 is 21600000
                             // ms, giving br=90 and bp=25. An event that began yesterday gives
                             // negative values.
-                            calList.append(spotname + "br=" + (eventStart - midnightStamp) * 360L / 86400000L + spotname + "bp=" + (eventStart - midnightStamp) * 100L / 86400000L);
-                            calList.append(spotname + "er=" + (laststamp - midnightStamp) * 360L / 86400000L + spotname + "ep=" + (laststamp - midnightStamp) * 100L / 86400000L);
+                            calList.append(spotname + "br=" + (eventStart - midnightStamp) * 360L / DateUtils.DAY_IN_MILLIS + spotname + "bp=" + (eventStart - midnightStamp) * 100L / DateUtils.DAY_IN_MILLIS);
+                            calList.append(spotname + "er=" + (laststamp - midnightStamp) * 360L / DateUtils.DAY_IN_MILLIS + spotname + "ep=" + (laststamp - midnightStamp) * 100L / DateUtils.DAY_IN_MILLIS);
                             Log.d("calendar", calList.toString());
                         }
                     }
