@@ -617,7 +617,7 @@ public class QuickSettingsFragment extends Fragment {
             Window window = getActivity().getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes(); //获得当前亮度值的参数
             layoutParams.screenBrightness = (brightness / 255.0F);
-            getActivity().getWindow().setAttributes(layoutParams);
+            window.setAttributes(layoutParams);
         } catch (Exception e) {
         }
     }
